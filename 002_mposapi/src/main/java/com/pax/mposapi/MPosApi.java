@@ -1,0 +1,1228 @@
+package com.pax.mposapi;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Single entry point for talking to the terminal over an RFCOMM link. Request methods build their
+ * payload and return at once. Results arrive only through the TradeListener, and they arrive on a
+ * background thread.
+ */
+public class MPosApi {
+
+    private final String TAG = getClass().getSimpleName();
+    private final boolean DEBUGE = true;
+
+    private static MPosApi mApi = null;
+    private BluetoothController mBtCtrl = BluetoothController.getInstance();
+    private RFComm mRfcomm = RFComm.getInstance();
+    private TradeListener mTradeListener = null;
+    private BtStateBroadcastReceiver mBtStateReciver = null;
+    private String mStrMAC = "";
+
+    protected Context mContext = null;
+
+    /**
+     * Creates the single instance on first call and returns that same object after that.
+     */
+    public static MPosApi getInstance() {
+        if (mApi == null) {
+            mApi = new MPosApi();
+        }
+        return mApi;
+    }
+
+    private MPosApi() {
+
+    }
+
+    /**
+     * Must be called before connect, because registering the Bluetooth receiver uses this context.
+     */
+    public  synchronized void setContext(Context context){
+        mContext = context;
+    }
+
+    /**
+     * The receiver is registered before the link is opened and stays registered even if opening
+     * fails. It is registered only once while mBtStateReciver is non-null.
+     */
+    public boolean connect(String bluetoothAddr) {
+        mStrMAC = bluetoothAddr;
+        registBtBroadcastReceiver();
+        if (mRfcomm.openDevice(mStrMAC)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Unregisters the receiver first, so no further Bluetooth broadcasts reach this instance after
+     * the link is closed.
+     */
+    public boolean disconnect() {
+        unRegistBtBroadcastReceiver();
+        if (mRfcomm.closeDevice() == true)
+            return true;
+        else
+            return false;
+
+    }
+
+    public boolean isConnected() {
+        return mRfcomm.isConnected();
+    }
+
+    public synchronized void setTradeListener(TradeListener tradeListener) {
+        this.mTradeListener = tradeListener;
+    }
+
+    public synchronized void getDeviceInfo() {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genGetVersion();
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void reset() {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genReset();
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void getTime() {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genGetTime();
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    /**
+     * getBytes() uses the platform default charset, not GBK as the display-related requests do.
+     */
+    public synchronized void setTime(final String time) {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                byte data[] = time.getBytes();
+                MPosCommand cmd = MPosCommandGen.genSetTime(data);
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    /**
+     * Payload: one length byte, the BCD modulus, one length byte, the BCD exponent. Each length is
+     * cast to byte, so only the low 8 bits are kept; a 300-byte value would be written as 44.
+     */
+    public synchronized void setRsaPublicKey(String modulus, String exponent) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        // The payload is built on the caller thread. If building fails, the method returns without
+        // starting a thread, and no listener callback fires.
+        try {
+            byte[] mod = PaxUtils.decimalStringToBCD(modulus);
+            byte[] exp = PaxUtils.decimalStringToBCD(exponent);
+
+            // 写module长度及内容
+            ons.write((byte) mod.length);
+            ons.write(mod);
+
+            // 写exponent长度及内容
+            ons.write((byte) exp.length);
+            ons.write(exp);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genSetRSAKey(ons.toByteArray());
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    public synchronized void getRandomKey() {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genRandomKey();
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    /**
+     * The BCD conversion runs on the worker thread. Any failure there ends that thread without a
+     * listener callback.
+     */
+    public synchronized void setTMK(final byte index, final String key) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                byte[] data = PaxUtils.decimalStringToBCD(key);
+                MPosCommand cmd = MPosCommandGen.genSetTMK(index, data);
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    public synchronized void setTDK(final byte mkIdx, final byte tdkIdx,
+                                    final String tdk, final String tdkCheckValue, final byte makIndex,
+                                    final String mak, final String makCheckValue, final byte pikIdx,
+                                    final String pik, final String pinCheckValue) {
+        // Layout: master key index, TDK index, TDK length and bytes, TDK check, MAK index, MAK
+        // length and bytes, MAK check, PIK index, PIK length and bytes, PIN check. The three check
+        // values have no length byte, so their size is fixed by the layout.
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            ons.write(mkIdx);
+            ons.write(tdkIdx);
+
+            byte[] tdkValue = PaxUtils.decimalStringToBCD(tdk);
+            byte tdkLen = (byte) tdkValue.length;
+            ons.write(tdkLen);
+            ons.write(tdkValue);
+
+            byte[] tdkCheck = PaxUtils.decimalStringToBCD(tdkCheckValue);
+            ons.write(tdkCheck);
+
+            ons.write(makIndex);
+
+            byte[] makValue = PaxUtils.decimalStringToBCD(mak);
+            byte makLen = (byte) makValue.length;
+            ons.write(makLen);
+            ons.write(makValue);
+
+            byte[] makCheck = PaxUtils.decimalStringToBCD(makCheckValue);
+            ons.write(makCheck);
+
+            ons.write(pikIdx);
+
+            byte[] pikValue = PaxUtils.decimalStringToBCD(pik);
+            byte pikLen = (byte) pikValue.length;
+            ons.write(pikLen);
+            ons.write(pikValue);
+
+            byte[] pinCheck = PaxUtils.decimalStringToBCD(pinCheckValue);
+            ons.write(pinCheck);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genSetTDK(ons.toByteArray());
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void vertifyMAC(final byte tdkIdx,
+                                        final String random, final String mac, final String data) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            // Payload starts with a zero byte, then the TDK index.
+            ons.write(0);
+            ons.write(tdkIdx);
+
+            byte[] randomValue = PaxUtils.decimalStringToBCD(random);
+            ons.write(randomValue);
+
+            ons.write(PaxUtils.decimalStringToBCD(mac));
+            ons.write(PaxUtils.decimalStringToBCD(mac));
+
+            byte[] datavalue = PaxUtils.decimalStringToBCD(data);
+            // The data length goes in as two bytes from a short. Lengths above 32767 wrap when
+            // cast.
+            byte[] indata = PaxUtils.pubShortToByte((short) datavalue.length);
+            ons.write(indata);
+            ons.write(datavalue);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.VertifyMac.getCmd(),
+                            ons.toByteArray());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+
+    }
+
+    /**
+     * Title and content are encoded as GBK, and each length byte counts encoded bytes, not
+     * characters. For example, "确认" encodes to 4 bytes, so 4 is written. An unsupported charset
+     * surfaces as an IOException and ends the call without sending.
+     */
+    public synchronized void terminalConfrim(final byte index,
+                                             final byte timeout, final String title, final String content) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            ons.write(index);
+            ons.write(timeout);
+            byte[] titleValue = title.getBytes("GBK");
+            ons.write((byte) titleValue.length);
+            ons.write(titleValue);
+
+            byte[] contentValue = content.getBytes("GBK");
+            ons.write((byte) contentValue.length);
+            ons.write(contentValue);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.TerminalConfirm.getCmd(),
+                            ons.toByteArray());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+    }
+
+    /**
+     * Fixed order: flag, reader mode, timeout, three key indexes, type, amount, user data, display
+     * mode, user content, encrypted user content, result mode. Type and amount carry no length
+     * byte; the three text fields that follow each have a one-byte GBK length.
+     */
+    public synchronized void openReader(final byte flag, final byte readerMode,
+                                        final byte timeout, final byte pikIdx, final byte makIdx,
+                                        final byte tdkIdx, final String type, final String amount,
+                                        final String userData, final byte dispMode,
+                                        final String userContent, final String userEncContent,
+                                        final byte resultMode) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            ons.write(flag);
+            ons.write(readerMode);
+            ons.write(timeout);
+            ons.write(pikIdx);
+            ons.write(makIdx);
+            ons.write(tdkIdx);
+
+            // Written as raw GBK bytes with no length prefix, so the device must read it by fixed
+            // width.
+            byte[] typeValue = type.getBytes("GBK");
+            ons.write(typeValue);
+
+            byte[] amountValue = PaxUtils.decimalStringToBCD(amount);
+            ons.write(amountValue);
+
+            byte[] userdataValue = userData.getBytes("GBK");
+            ons.write((byte) userdataValue.length);
+            ons.write(userdataValue);
+
+            ons.write(dispMode);
+
+            byte[] usercontentValue = userContent.getBytes("GBK");
+            ons.write((byte) usercontentValue.length);
+            ons.write(usercontentValue);
+
+            byte[] userenccontentValue = userEncContent.getBytes("GBK");
+            ons.write((byte) userenccontentValue.length);
+            ons.write(userenccontentValue);
+
+            ons.write(resultMode);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.OpenReader.getCmd(),
+                            ons.toByteArray());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+    }
+
+    public synchronized void readCardNo(final byte timeout) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.ReadCardNo.getCmd(),
+                            new byte[]{timeout});
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+    }
+
+    /**
+     * Sends the command with a null payload.
+     */
+    public synchronized void readMagCard() {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.ReadMagCardNo.getCmd(),
+                            null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+
+    }
+
+    /**
+     * Timeout, minimum and maximum PIN length, then the BCD random and account values, back to
+     * back with no length bytes.
+     */
+    public synchronized void getPin(final byte timeout, final byte pinMin,
+                                    final byte pinMax, final String numRandom, final String account) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            ons.write(timeout);
+            ons.write(pinMin);
+            ons.write(pinMax);
+
+            byte[] numRandomValue = PaxUtils.decimalStringToBCD(numRandom);
+            ons.write(numRandomValue);
+
+            byte[] accountValue = PaxUtils.decimalStringToBCD(account);
+            ons.write(accountValue);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.GetPin.getCmd(),
+                            ons.toByteArray());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void downloadWorkingKey(final byte[] pinKey,
+                                                final byte[] macKey) {
+        new Thread() {
+            @Override
+            public void run() {
+
+            }
+        }.start();
+    }
+
+    /**
+     * Unlike the byte-building requests, the conversion runs on the worker thread, so a bad string
+     * fails there and not in the caller.
+     */
+    public synchronized void updateCA(final byte mode, final String ca) {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                byte data[] = PaxUtils.decimalStringToBCD(ca);
+                MPosCommand cmd = MPosCommandGen.genUpdateCA(mode, data);
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void updateAID(final byte mode, final String aid) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd;
+                // A null or empty AID sends a null payload instead of converting an empty string.
+                if (aid == null || aid.length() == 0) {
+                    cmd = MPosCommandGen.genUpdateAID(mode, null);
+                } else {
+                    byte data[] = PaxUtils.decimalStringToBCD(aid);
+                    cmd = MPosCommandGen.genUpdateAID(mode, data);
+                }
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void startPBOC(final String tlv) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                byte data[] = PaxUtils.decimalStringToBCD(tlv);
+                MPosCommand cmd = MPosCommandGen.genStartPBOC(data);
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void startPBOCAuthor(final String tlv) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                byte data[] = PaxUtils.decimalStringToBCD(tlv);
+                MPosCommand cmd = MPosCommandGen.genStartPBOCAuthor(data);
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    /**
+     * Type, MAK index, TDK index, then the index as two bytes.
+     */
+    public synchronized void readECLog(final byte type, final byte MAK_index,
+                                       final byte TDK_index, final short MX_index) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            ons.write(type);
+            ons.write(MAK_index);
+            ons.write(TDK_index);
+            byte[] indata = PaxUtils.pubShortToByte(MX_index);
+            ons.write(indata);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genReadECLog(ons.toByteArray());
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    /**
+     * Delete type, two-byte index, then terminal number and trade time as BCD with no length bytes
+     * between them.
+     */
+    public synchronized void delECLog(final byte delType, final short MX_index,
+                                      final String termNo, final String tradeTime) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+
+            ons.write(delType);
+
+            byte[] indata = PaxUtils.pubShortToByte(MX_index);
+            ons.write(indata);
+
+            byte[] data = PaxUtils.decimalStringToBCD(termNo);
+            byte[] data1 = PaxUtils.decimalStringToBCD(tradeTime);
+            ons.write(data);
+            ons.write(data1);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genDelECLog(ons.toByteArray());
+                dataSwitch(cmd);
+            }
+
+        }).start();
+    }
+
+    public synchronized void readOfflineLog() {
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genReadOfflineLog();
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    /**
+     * A single-byte write to a ByteArrayOutputStream declares no IOException, so no try block is
+     * needed here.
+     */
+    public synchronized void endPBOC(final byte endStatus) {
+
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        ons.write(endStatus);
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genEndPBOC(ons.toByteArray());
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    public synchronized void getAuthorRandom() {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genGetAuthorRandom();
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    /**
+     * Transaction count, then random and MAC as BCD, concatenated with no length bytes.
+     */
+    public synchronized void setOfflineMode(final byte transNum,
+                                            final String random, final String mac) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+
+            ons.write(transNum);
+
+            byte[] data = PaxUtils.decimalStringToBCD(random);
+            byte[] data1 = PaxUtils.decimalStringToBCD(mac);
+            ons.write(data);
+            ons.write(data1);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = MPosCommandGen.genSetOfflineMode(ons
+                        .toByteArray());
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    /**
+     * Three line groups, each an offset byte, a GBK length byte and the GBK text, followed by one
+     * timeout byte.
+     */
+    public synchronized void display(final byte firLineOff,
+                                     final String firData, final byte secLineOff, final String secData,
+                                     final byte thiLineOff, final String thiData,
+                                     final byte timeout) {
+        final ByteArrayOutputStream ons = new ByteArrayOutputStream();
+        try {
+            ons.write(firLineOff);
+            byte[] value = firData.getBytes("GBK");
+            ons.write((byte) value.length);
+            ons.write(value);
+
+            ons.write(secLineOff);
+            value = secData.getBytes("GBK");
+            ons.write((byte) value.length);
+            ons.write(value);
+
+            ons.write(thiLineOff);
+            value = thiData.getBytes("GBK");
+            ons.write((byte) value.length);
+            ons.write(value);
+
+            ons.write(timeout);
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.Display.getCmd(),
+                            ons.toByteArray());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                dataSwitch(cmd);
+            }
+
+        }).start();
+
+    }
+
+    public synchronized void readPlainCardNo(final byte timeout) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                try {
+                    cmd = new MPosCommand(EnumCommand.ReadPlainCardNo.getCmd(),
+                            new byte[]{timeout});
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+    }
+
+    /**
+     * The BCD conversion happens on the worker thread before the command is built.
+     */
+    public synchronized void getMac(final String mac) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                MPosCommand cmd = null;
+                byte[] data = PaxUtils.decimalStringToBCD(mac);
+                try {
+                    cmd = new MPosCommand(EnumCommand.GetMac.getCmd(), data);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (cmd != null) {
+                    dataSwitch(cmd);
+                }
+            }
+
+        }).start();
+    }
+
+    /**
+     * Runs on the worker thread each public request starts, and does one full exchange: send the
+     * frame, wait for the ACK, read the reply, echo the ACK, check the LRC, parse, then call the
+     * listener once. It is synchronized on this instance, so exchanges never overlap on the link.
+     * Requests made close together still race for this lock, so their send order is not fixed.
+     */
+    private synchronized void dataSwitch(MPosCommand cmd) {
+        // Failure callbacks report the command that was sent. Success callbacks report the command
+        // decoded from the reply, which is also what the switch below dispatches on.
+        EnumCommand enumSendCmd = EnumCommand.getCommand(cmd.getCommand());
+        if (mTradeListener == null) {
+            Log.e(TAG, "交易监听未设置");
+        }
+
+        byte[] data = cmd.getEncoder();
+        if (data == null) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.SendFailure, -1, "数据编码失败!");
+            return;
+        } else {
+            PaxUtils.displayDebug("手机-->MPOS", data);
+        }
+
+        // 发送数据
+        if (mRfcomm.isConnected() == false) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.SendFailure, -1, "蓝牙未连接");
+            return;
+        } else if (!mRfcomm.write(data)) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.SendFailure, -1, "发送数据失败");
+            // A send failure closes the link, so the next request fails with "not connected" until
+            // connect is called again.
+            mRfcomm.closeDevice();
+            return;
+        }
+
+        byte ack[] = null;
+
+        // Loops until a frame of package type 88 arrives and discards any other frame. It ends
+        // only on that ACK or when a read returns null.
+        while (true) {
+            ack = mRfcomm.read(9);
+            if (ack == null) {
+                mTradeListener.onTransFailed(enumSendCmd,
+                        EnumBtErrorCode.RecvFailure, -1, "接收数据失败");
+                // A read failure or an unparsable ACK closes the link before returning.
+                mRfcomm.closeDevice();
+                return;
+            }
+
+            MPosCommand ackCommand = null;
+            try {
+                ackCommand = new MPosCommand(ack);
+            } catch (IOException e) {
+                e.printStackTrace();
+                mTradeListener.onTransFailed(enumSendCmd,
+                        EnumBtErrorCode.RecvFailure, -1, "接收数据失败");
+                mRfcomm.closeDevice();
+                return;
+            }
+
+            // 88 ('X'): ACK package
+            if (ackCommand.getPkgType() == 88) {
+                break;
+            } else {
+                PaxUtils.displayDebug("MPOS-->手机ACK丢弃", ack);
+            }
+        }
+
+        // 接收数据
+        byte recvData[] = mRfcomm.read(60);
+        if (recvData == null) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.RecvFailure, -1, "接收数据超时");
+            mRfcomm.closeDevice();
+            return;
+        } else {
+            PaxUtils.displayDebug("MPOS-->手机", recvData);
+        }
+
+        // 通知收到数据
+        mRfcomm.write(ack);
+        // From here on, failures do not close the link, because the reply frame has already been
+        // read in full.
+        if (lrcCheck(recvData) != true) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.RecvFailure, -1, "LRC数据校验错误");
+            return;
+        }
+
+        MPosCommand recvCommand = null;
+        try {
+            recvCommand = new MPosCommand(recvData);
+        } catch (IOException e) {
+            e.printStackTrace();
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.RecvFailure, -1, "接收数据解析错误");
+            return;
+        }
+        EnumCommand enumCmd = EnumCommand.getCommand(recvCommand.getCommand());
+
+        // A reply whose command code EnumCommand does not know is reported as a failure against
+        // the sent command.
+        if (enumCmd == null) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.RecvFailure, -1, "未知交易类型");
+            return;
+        }
+
+        // 69 ('E'): 交易失败
+        if (recvCommand.getPkgType() == 69) {
+            mTradeListener.onTransFailed(enumSendCmd,
+                    EnumBtErrorCode.TradeFailure, recvCommand.getCONT()[0],
+                    "交易结果失败");
+
+            return;
+        }
+
+        ArrayList<MPosData> list = null;
+        switch (enumCmd) {
+            case GetDeviceInfo:
+                list = MPosDataUtils.getDeviceInfoArray(recvCommand.getCONT());
+                for (int i = 0; i < list.size(); i++) {
+                    Log.e(list.get(i).getComment(), list.get(i).getValue());
+                }
+                // DeviceInfo takes the first twelve parsed entries in order, so the parsed list
+                // must have at least twelve elements.
+                DeviceInfo devInfo = new DeviceInfo(list.get(0).getValue(),
+                        list.get(1).getValue(), list.get(2).getValue(), list
+                        .get(3).getValue(), list.get(4).getValue(), list
+                        .get(5).getValue(), list.get(6).getValue(), list
+                        .get(7).getValue(), list.get(8).getValue(), list
+                        .get(9).getValue(), list.get(10).getValue(), list
+                        .get(11).getValue());
+
+                mTradeListener.onTransSucceed(enumCmd, devInfo);
+
+                break;
+            case Reset:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case GetTime:
+                list = MPosDataUtils.getTimeArray(recvCommand.getCONT());
+                for (int i = 0; i < list.size(); i++) {
+                    Log.e(list.get(i).getComment(), list.get(i).getValue());
+                }
+                // Only the first parsed entry is passed to the listener; any further entries are
+                // only logged.
+                mTradeListener.onTransSucceed(enumCmd, list.get(0).getValue());
+
+                break;
+            case SetTime:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case SetRASPublicKey:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case GetRASRandomKey:
+                String randomKey = PaxUtils.pubByteToBCDString(recvCommand
+                        .getCONT());
+                mTradeListener.onTransSucceed(enumCmd, randomKey);
+
+                break;
+            case SetMK:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case SetTDK:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case VertifyMac:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case TerminalConfirm:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case OpenReader:
+                list = MPosDataUtils.getOpenReaderArray(recvCommand.getCONT());
+                mTradeListener.onTransSucceed(enumCmd, new OpenReader(list
+                        .get(0).getValue(), list.get(1).getValue()));
+                break;
+            case ReadCardNo:
+                list = MPosDataUtils
+                        .getReadCardNoArray(recvCommand.getCONT());
+                mTradeListener.onTransSucceed(enumCmd, new ReadCardNo(list
+                        .get(0).getValue(), list.get(1).getValue(), list.get(2)
+                        .getValue(), list.get(3).getValue(), list.get(4)
+                        .getValue(), list.get(5).getValue()));
+
+                break;
+            case ReadMagCardNo:
+                list = MPosDataUtils.getReadMagCardNoArray(recvCommand
+                        .getCONT());
+                mTradeListener.onTransSucceed(enumCmd, new ReadMagCardNo(list
+                        .get(0).getValue(), list.get(1).getValue(), list.get(2)
+                        .getValue(), list.get(3).getValue(), list.get(4)
+                        .getValue(), list.get(5).getValue(), list.get(6)
+                        .getValue(), list.get(7).getValue()));
+                break;
+
+            case GetPin:
+                GetPinInfo pinInfo = MPosDataUtils.getPinInfoArray(recvCommand
+                        .getCONT());
+                mTradeListener.onTransSucceed(enumCmd, pinInfo);
+                break;
+            case UpdateCA:
+                // A reply with no content still counts as success and passes null. Only non-null
+                // content is parsed.
+                if (recvCommand.getCONT() == null) {
+                    mTradeListener.onTransSucceed(enumCmd, null);
+                    break;
+                } else {
+                    UpdateCA updateca = MPosDataUtils.getUpdateCaArray(recvCommand
+                            .getCONT());
+                    mTradeListener.onTransSucceed(enumCmd, updateca);
+                }
+                break;
+            case UpdateAID:
+                // As with UpdateCA, empty content gives a null result instead of a parsed
+                // UpdateAID.
+                if (recvCommand.getCONT() == null) {
+                    mTradeListener.onTransSucceed(enumCmd, null);
+                    break;
+                } else {
+                    UpdateAID updateAid = MPosDataUtils.getUpdateAidArray(recvCommand
+                            .getCONT());
+                    mTradeListener.onTransSucceed(enumCmd, updateAid);
+
+                }
+                break;
+            case StartPBOC:
+                StartPBOC startPBOCInfo = MPosDataUtils
+                        .startPBOCArray(recvCommand.getCONT());
+
+                mTradeListener.onTransSucceed(enumCmd, startPBOCInfo);
+
+                break;
+            case StartPBOCAuthor:
+                list = MPosDataUtils.pbocAuthorArray(recvCommand.getCONT());
+                PBOCAuthInfo pbocInfo = new PBOCAuthInfo(list.get(0).getValue(),
+                        list.get(1).getValue(), list.get(2).getValue(),
+                        list.get(3).getValue(), list.get(4).getValue());
+
+                mTradeListener.onTransSucceed(enumCmd, pbocInfo);
+                break;
+            case ReadECLog:
+                list = MPosDataUtils.readECArray(recvCommand.getCONT());
+                ReadECInfo ecLogInfo = new ReadECInfo(list.get(0).getValue(),
+                        list.get(1).getValue(), list.get(2).getValue(),
+                        list.get(3).getValue(), list.get(4).getValue(),
+                        list.get(5).getValue(), list.get(6).getValue(),
+                        list.get(7).getValue(), list.get(8).getValue(), list
+                        .get(9).getValue());
+                mTradeListener.onTransSucceed(enumCmd, ecLogInfo);
+
+                break;
+            case DelECLog:
+                list = MPosDataUtils.delECArray(recvCommand.getCONT());
+                mTradeListener.onTransSucceed(enumCmd, list.get(0).getValue());
+
+                break;
+            case ReadOfflineLog:
+                list = MPosDataUtils.readOfflineArray(recvCommand.getCONT());
+                mTradeListener.onTransSucceed(enumCmd, list.get(0).getValue());
+
+                break;
+            case EndPBOC:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case GetAuthorRandom:
+                list = MPosDataUtils.getAuthRandomArray(recvCommand.getCONT());
+                mTradeListener.onTransSucceed(enumCmd, list.get(0).getValue());
+
+                break;
+            case SetOfflineMode:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case Display:
+                mTradeListener.onTransSucceed(enumCmd, null);
+
+                break;
+            case ReadPlainCardNo:
+                list = MPosDataUtils.getReadPlainCardNoArray(recvCommand
+                        .getCONT());
+                mTradeListener.onTransSucceed(enumCmd, new ReadPlainCardNo(list
+                        .get(0).getValue(), list.get(1).getValue(), list.get(2)
+                        .getValue(), list.get(3).getValue()));
+
+                break;
+            case GetMac:
+                String mac = PaxUtils.pubByteToBCDString(recvCommand.getCONT());
+                mTradeListener.onTransSucceed(enumCmd, mac);
+                break;
+            // Commands with no case here get no callback at all, even after a valid reply.
+            default:
+                break;
+        }
+    }
+
+    // XOR of bytes from index 2 up to (length - 4), compared with the byte at length - 3
+    private boolean lrcCheck(byte[] byteDataArray) {
+        // Needs at least three bytes. For a 10-byte frame the XOR runs over indices 2 to 6 and is
+        // compared with index 7. The last two bytes are never included.
+        byte byteChk = byteDataArray[2];
+
+        for (int n = 3; n < byteDataArray.length - 3; n++) {
+            byteChk ^= byteDataArray[n];
+        }
+
+        if (byteChk == byteDataArray[byteDataArray.length - 3]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Watches ACL connect and disconnect, adapter state and bond state.
+     */
+    private void registBtBroadcastReceiver() {
+        if (mBtStateReciver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            mBtStateReciver = new BtStateBroadcastReceiver();
+            mContext.registerReceiver(mBtStateReciver, filter);
+        }
+
+    }
+
+    /**
+     * If unregistering throws, the field stays non-null, so a later connect will not register
+     * again.
+     */
+    private void unRegistBtBroadcastReceiver() {
+        try {
+            if (mBtStateReciver != null) {
+                mContext.unregisterReceiver(mBtStateReciver);
+                mBtStateReciver = null;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
+        }
+
+    }
+
+    /**
+     * Reacts to Bluetooth broadcasts while connected. Adapter off, or any ACL disconnect, calls
+     * disconnect(), which unregisters this same receiver.
+     */
+    protected class BtStateBroadcastReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            Log.d(TAG, intent.getAction());
+            String action = intent.getAction();
+
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) { // 监听蓝牙状态改变的广播
+                int state = intent
+                        .getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                                BluetoothAdapter.ERROR);
+                // Only STATE_OFF tears the link down; STATE_ON only shows a toast.
+                switch (state) {
+                    case BluetoothAdapter.STATE_OFF:// 蓝牙关闭
+                        Toast.makeText(context, "蓝牙关闭", Toast.LENGTH_SHORT).show();
+                        disconnect();
+                        break;
+                    case BluetoothAdapter.STATE_ON:// 蓝牙打开
+                        Toast.makeText(context, "蓝牙开启", Toast.LENGTH_SHORT).show();
+                        break;
+                }
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) { // 蓝牙连接上
+                Toast.makeText(context, "蓝牙已连接", Toast.LENGTH_SHORT).show();
+
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
+                    .equals(action)) { // 蓝牙连接断开
+                // The disconnect broadcast is not filtered by device address, so losing any ACL
+                // link closes this connection.
+                BluetoothAdapter btAdapter = BluetoothAdapter
+                        .getDefaultAdapter();
+                Toast.makeText(context, "蓝牙连接关闭", Toast.LENGTH_SHORT).show();
+                // With no adapter present, the link is not closed and the receiver stays
+                // registered.
+                if (btAdapter == null) {
+                    Toast.makeText(context, "未发现蓝牙设备", Toast.LENGTH_SHORT).show();
+                    return;
+                } else {
+                    disconnect();
+                }
+            }
+        }
+
+    }
+
+}
