@@ -4,7 +4,8 @@ import android.util.Log;
 
 import com.pax.bertlv.MisTLVInfo.MisTLVDataFormat;
 import com.pax.bertlv.MisTLVInfo.MisTLVDataTYPE;
-import com.pax.utils.ConvertTools;
+import com.pax.mposapi.MisTLVValue;
+import com.pax.mposapi.PaxUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public class MisTLVValueConvert {
 	private static byte[] getCNValue(String strData) {
 		// Odd length is padded at the end: "123" becomes "123F", which is 12 3F.
 		strData = (strData.length() % 2 == 0) ? strData : (strData + "F");
-		return ConvertTools.decimalStringToBCD(strData);
+		return PaxUtils.decimalStringToBCD(strData);
 	}
 
 	private static String getIntDECValue(byte[] byteData) {
@@ -216,7 +217,7 @@ public class MisTLVValueConvert {
 	private static byte[] getIntDECValue(String strData) {
 		// Odd length is padded at the front: "123" becomes "0123", which is 01 23.
 		strData = (strData.length() % 2 == 0) ? strData : ("0" + strData);
-		return ConvertTools.decimalStringToBCD(strData);
+		return PaxUtils.decimalStringToBCD(strData);
 	}
 
 	private static String getIntSTRValue(byte[] byteData) {
@@ -229,7 +230,7 @@ public class MisTLVValueConvert {
 	}
 	private static byte[] getIntSTRValue(String Data) {
 		String strData = (Data.length() % 2 == 0) ? Data : ("0" + Data);
-		return ConvertTools.decimalStringToBCD(strData);
+		return PaxUtils.decimalStringToBCD(strData);
 	}
 
 
@@ -242,7 +243,7 @@ public class MisTLVValueConvert {
 	}
 	private static byte[] getIntValue(String Data) {
 		String strData = (Data.length() % 2 == 0) ? Data : ("0" + Data);
-		return ConvertTools.decimalStringToBCD(strData);
+		return PaxUtils.decimalStringToBCD(strData);
 	}
 
 
@@ -269,7 +270,7 @@ public class MisTLVValueConvert {
 	private static String getMoneyValue(byte[] byteData) {
 		// Hex digits are read as a decimal number: 00 00 00 01 23 45 gives "000000012345", which
 		// is 12345 cents and "123.45".
-		String strValue = ConvertTools.byteToHexString(byteData);
+		String strValue = PaxUtils.pubByteToBCDString(byteData);
 		strValue = String.valueOf(Long.valueOf(strValue) / 100) + "."
 				+ String.format("%02d", Long.valueOf(strValue) % 100);
 		return strValue;
@@ -278,7 +279,7 @@ public class MisTLVValueConvert {
 	private static byte[] getMoneyValue(MisTLVInfo misTlvInfo,String Data) {
 		// "12.34" becomes 1234 cents, then "000000001234", then 6 BCD bytes. %.0f rounds away
 		// float error such as 0.29*100.
-		byte[] data = ConvertTools.decimalStringToBCD(String.format("%012.0f", Double.valueOf(Data)*100));
+		byte[] data = PaxUtils.decimalStringToBCD(String.format("%012.0f", Double.valueOf(Data)*100));
 		return data;
 	}
 }

@@ -1,6 +1,16 @@
 package com.pax.mposapi;
 
+import java.util.HashMap;
+
+/**
+ * Results of both parts: the first three callbacks answer the MIS requests (downloadMainKey,
+ * downloadWorkingKey, getTrans, getMac(byte[]), emvSecAuth) with EnumTransCode codes, the other
+ * three answer the 55 AA commands with EnumCommand.
+ */
 public interface TradeListener {
+	public void onProgress(int transCode,int ProgressCode,String msg);
+	public void onTransSucceed(int transCode, HashMap<String, String> params);
+	public void onTransFailed(int transCode,int ErrorCode, String msg);
 
 	/**
 	 * 交易流程通知
