@@ -265,12 +265,14 @@ public class BluetoothController {
 
 				switch (state) {
 					case BluetoothAdapter.STATE_OFF:
+						mState = STATE_DISABLE;
 						if (mStateListener != null) {
 							mStateListener.onStateChange(STATE_DISABLE);
 						}
 						RFComm.getInstance().closeDevice();
 						break;
 					case BluetoothAdapter.STATE_ON:
+						mState = STATE_ENABLE;
 						if (mStateListener != null) {
 							mStateListener.onStateChange(STATE_ENABLE);
 						}

@@ -9,11 +9,11 @@ public enum EnumBtErrorCode {
 	/**
 	 * 正常
 	 */
-	Normal("",0),
+	Normal("正常",0),
 	/**
 	 * 未连接
 	 */
-	NoConnect("",1),
+	NoConnect("未连接",1),
 	/**
 	 * 发送错误
 	 */
@@ -21,11 +21,11 @@ public enum EnumBtErrorCode {
 	/**
 	 * 接收错误
 	 */
-	RecvFailure("",3),
+	RecvFailure("接收错误",3),
 	/**
 	 * 交易错误
 	 */
-	TradeFailure("",4);
+	TradeFailure("交易错误",4);
 	
 	private String message;
 	private int code;

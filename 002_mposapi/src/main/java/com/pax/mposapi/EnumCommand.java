@@ -71,15 +71,15 @@ public enum EnumCommand {
     /**
      * update ca
      */
-    UpdateCA(new byte[]{}),
+    UpdateCA(new byte[]{(byte) 0x05, (byte) 0x03}),
     /**
      * update aid
      */
-    UpdateAID(new byte[]{}),
+    UpdateAID(new byte[]{(byte) 0x05, (byte) 0x04}),
     /**
      * start pboc
      */
-    StartPBOC(new byte[]{}),
+    StartPBOC(new byte[]{(byte) 0x05, (byte) 0x05}),
     /**
      * start PBOC authorization
      */
@@ -111,7 +111,7 @@ public enum EnumCommand {
     /**
      * system display tip information
      */
-    Display(new byte[]{}),
+    Display(new byte[]{(byte) 0x01, (byte) 0x0B}),
     /**
      * read card without any encryption
      */

@@ -10,7 +10,7 @@ import java.io.IOException;
  *
  */
 public enum EnumDataAttr {
-	N(""){
+	N("N"){
 		@Override
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) {
 			String data = type.getString(len, ins);
@@ -23,7 +23,7 @@ public enum EnumDataAttr {
 		}
 		
 	},
-	AN(""){
+	AN("AN"){
 		@Override
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) {
 			String data = type.getString(len, ins);
@@ -35,7 +35,7 @@ public enum EnumDataAttr {
 			return null;
 		}
 	},
-	ANS(""){
+	ANS("ANS"){
 		@Override
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) {
 			String data = type.getString(len, ins);

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  *
  */
 public enum EnumDataType {
-	ASC(""){
+	ASC("ASC"){
 		@Override
 		public String getString(int len, ByteArrayInputStream ins)throws IllegalArgumentException{
 			byte[] data = new byte[len];
@@ -23,7 +23,7 @@ public enum EnumDataType {
 			
 			String str=null;
 			try {
-				str = new String(data,"");
+				str = new String(data,"GBK");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				throw new IllegalArgumentException("");
@@ -45,13 +45,13 @@ public enum EnumDataType {
 			
 			String str="";
 			for(int i=0;i<data.length;i++){
-				str+= String.format("",data[i]);
+				str+= String.format("%02X",data[i]);
 			}
 			return str;
 		}
 		
 	},
-	BCD(""){
+	BCD("BCD"){
 		@Override
 		public String getString(int len, ByteArrayInputStream ins) throws IllegalArgumentException {
 			// two digits per byte
@@ -65,7 +65,7 @@ public enum EnumDataType {
 			
 			String str="";
 			for(int i=0;i<data.length;i++){
-				str+= String.format("",data[i]);
+				str+= String.format("%02X",data[i]);
 			}
 			return str;
 		}

@@ -21,7 +21,7 @@ public enum EnumTransErrCode {
 	/**
 	 * (any)参数错误
 	 */
-	ParaError("", 0x04),
+	ParaError("(any)参数错误", 0x04),
 	/**
 	 * 可变数据域长度错误
 	 */
@@ -29,11 +29,11 @@ public enum EnumTransErrCode {
 	/**
 	 * 帧格式错误
 	 */
-	FrameFmtError("", 0x06),
+	FrameFmtError("帧格式错误", 0x06),
 	/**
 	 * 操作异常
 	 */
-	OperatorExcption("", 0x07),
+	OperatorExcption("操作异常", 0x07),
 	/**
 	 * 数据库操作失败
 	 */
@@ -41,27 +41,27 @@ public enum EnumTransErrCode {
 	/**
 	 * 未接打印机
 	 */
-	NoPrinter("", 0x09),
+	NoPrinter("未接打印机", 0x09),
 	/**
 	 * 未知命令
 	 */
-	UnKnownCmd("", 0x0A),
+	UnKnownCmd("未知命令", 0x0A),
 	/**
 	 * lrc错误
 	 */
-	LrcError("", 0x0B),
+	LrcError("lrc错误", 0x0B),
 	/**
 	 * 超时
 	 */
-	TimeOut("", 0x0C),
+	TimeOut("超时", 0x0C),
 	/**
 	 * other error
 	 */
-	OtherError("", 0x0D),
+	OtherError("other error", 0x0D),
 	/**
 	 * 设备二次功能锁定
 	 */
-	TerminalLock("", 0x0E),
+	TerminalLock("设备二次功能锁定", 0x0E),
 	/**
 	 * 暂不支持该参数
 	 */
@@ -69,7 +69,7 @@ public enum EnumTransErrCode {
 	/**
 	 * normal
 	 */
-	Normal("", 0x10);
+	Normal("normal", 0x10);
 	
 	private String message;
 	private int code;

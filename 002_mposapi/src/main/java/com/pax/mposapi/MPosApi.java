@@ -1283,15 +1283,15 @@ public class MPosApi {
                 for (int i = 0; i < list.size(); i++) {
                     Log.e(list.get(i).getComment(), list.get(i).getValue());
                 }
-                // DeviceInfo takes the first twelve parsed entries in order, so the parsed list
-                // must have at least twelve elements.
+                // Entry 6, the app version, has no field in DeviceInfo and is only logged.
                 DeviceInfo devInfo = new DeviceInfo(list.get(0).getValue(),
                         list.get(1).getValue(), list.get(2).getValue(), list
                         .get(3).getValue(), list.get(4).getValue(), list
-                        .get(5).getValue(), list.get(6).getValue(), list
-                        .get(7).getValue(), list.get(8).getValue(), list
-                        .get(9).getValue(), list.get(10).getValue(), list
-                        .get(11).getValue());
+                        .get(5).getValue(), list.get(7).getValue(), list
+                        .get(8).getValue(), list.get(9).getValue(), list
+                        .get(10).getValue(), list.get(11).getValue(), list
+                        .get(12).getValue());
+                devInfo.setOtherVer(list.get(13).getValue());
 
                 mTradeListener.onTransSucceed(enumCmd, devInfo);
 
