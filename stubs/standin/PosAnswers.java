@@ -77,9 +77,7 @@ class PosAnswers {
 					throw new Refusal(UNKNOWN_CMD);
 				In in = new In(req.getCONT());
 				Out reply = new Out();
-				synchronized (terminal) {
-					serve(command, in, reply);
-				}
+				serve(command, in, reply);
 				return Terminal.concat(out, new MPosCommand(ANSWER, seq, cmd, reply.toByteArray()).getEncoder());
 			} catch (Refusal r) {
 				return Terminal.concat(out, new MPosCommand(ERROR, seq, cmd, new byte[] { (byte) r.code }).getEncoder());

@@ -160,19 +160,15 @@ public class Terminal {
 		}
 	}
 
+	/** The answer to one frame; an ACK from the host gets none and leaves a fault for the next. */
 	private synchronized byte[] answer(byte[] frame) {
-		Fault f = fault;
+		boolean mis = frame[0] == MisConstants.STX;
+		byte[] out = mis ? misAnswer(frame, fault == Fault.WRONG_SESSIONID) : pos.answer(frame);
+		if (out.length == 0)
+			return out;
+		if (fault == Fault.BAD_LRC)
+			out[mis ? out.length - 1 : out.length - 3] ^= 0x5A;
 		fault = null;
-		byte[] out;
-		if (frame[0] == MisConstants.STX) {
-			out = misAnswer(frame, f == Fault.WRONG_SESSIONID);
-		} else {
-			out = pos.answer(frame);
-			if (out.length == 0)
-				return out;
-		}
-		if (f == Fault.BAD_LRC)
-			out[frame[0] == MisConstants.STX ? out.length - 1 : out.length - 3] ^= 0x5A;
 		return out;
 	}
 
