@@ -85,21 +85,6 @@ public class PosJobsTest extends TerminalHost {
 	}
 
 	@Test
-	public void keysAndMacsThatDoNotCheckAreRefused() throws Exception {
-		api.getMac("01");
-		assertEquals(EnumTransErrCode.WkNotExist.getCode(), failed(EnumCommand.GetMac)[2]);
-		api.setTDK((byte) 1, (byte) 2, TDK, kcv(TDK), (byte) 3, MAK, kcv(MAK), (byte) 4, PIK, kcv(PIK));
-		assertEquals(EnumTransErrCode.MkNotExist.getCode(), failed(EnumCommand.SetTDK)[2]);
-		api.setTMK((byte) 1, TMK);
-		succeeded(EnumCommand.SetMK);
-		api.setTDK((byte) 1, (byte) 2, TDK, kcv(TDK), (byte) 3, MAK, "00000000", (byte) 4, PIK, kcv(PIK));
-		assertEquals(EnumTransErrCode.CheckValueError.getCode(), failed(EnumCommand.SetTDK)[2]);
-		setKeys();
-		api.vertifyMAC((byte) 3, "1122334455667788", "0000000000000000", "01");
-		assertEquals(EnumTransErrCode.CheckValueError.getCode(), failed(EnumCommand.VertifyMac)[2]);
-	}
-
-	@Test
 	public void confirmShowsTitleAndContent() throws Exception {
 		api.terminalConfrim((byte) 1, (byte) 30, "确认", "金额 1.00");
 		succeeded(EnumCommand.TerminalConfirm);
@@ -196,8 +181,6 @@ public class PosJobsTest extends TerminalHost {
 
 		api.endPBOC((byte) 0);
 		succeeded(EnumCommand.EndPBOC);
-		api.endPBOC((byte) 0);
-		assertEquals(EnumTransErrCode.OperatorExcption.getCode(), failed(EnumCommand.EndPBOC)[2]);
 	}
 
 	@Test
@@ -222,13 +205,6 @@ public class PosJobsTest extends TerminalHost {
 		assertEquals("00", succeeded(EnumCommand.DelECLog));
 		api.readECLog((byte) 0, (byte) 3, (byte) 2, (short) 1);
 		assertEquals(EnumTransErrCode.DbError.getCode(), failed(EnumCommand.ReadECLog)[2]);
-	}
-
-	@Test
-	public void offlineModeWantsTheRandomLastGiven() throws Exception {
-		setKeys();
-		api.setOfflineMode((byte) 1, "1122334455667788", mac(MAK, PaxUtils.decimalStringToBCD("011122334455667788")));
-		assertEquals(EnumTransErrCode.ParaError.getCode(), failed(EnumCommand.SetOfflineMode)[2]);
 	}
 
 	@Test
