@@ -156,7 +156,6 @@ class PosAnswers {
 			byte[] macKey = key(in.u8());
 			in.bytes(8);
 			byte[] mac = in.bytes(8);
-			in.bytes(8);
 			byte[] data = in.bytes(((in.u8() << 8) | in.u8()));
 			if (!Arrays.equals(mac, Terminal.mac(macKey, data)))
 				throw new Refusal(CHECK_VALUE);

@@ -2,6 +2,7 @@ package com.pax.mposapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +63,28 @@ public class BluetoothControllerTest extends TerminalHost {
 		controller.stopDiscovery();
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertEquals(java.util.Arrays.asList("stop"), seen);
+
+		seen.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		controller.discovery(search);
+		assertEquals(java.util.Arrays.asList("stop"), seen);
+	}
+
+	@Test
+	public void aFinishedActivityGivenAsContextIsNotHeld() throws Exception {
+		ActivityController<Activity> built = Robolectric.buildActivity(Activity.class).setup();
+		WeakReference<Activity> activity = new WeakReference<Activity>(built.get());
+		controller.setContext(built.get());
+		controller.discovery(search);
+		api.setContext(built.get());
+		assertTrue(api.connect(MAC));
+		built.pause().stop().destroy();
+		built = null;
+		for (int i = 0; i < 20 && activity.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(activity.get());
 	}
 
 	@Test

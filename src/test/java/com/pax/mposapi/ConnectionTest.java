@@ -2,6 +2,7 @@ package com.pax.mposapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,13 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2, and the failures that come before any frame: no link, Bluetooth off. */
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.Terminal;
+
+/** Jobs 1 and 2, and what comes before an answer: no link, Bluetooth off, no listener, silence. */
 public class ConnectionTest extends TerminalHost {
 
 	@Test
@@ -52,6 +59,54 @@ public class ConnectionTest extends TerminalHost {
 		Object[] failure = failed(EnumCommand.GetDeviceInfo);
 		assertEquals(EnumBtErrorCode.SendFailure, failure[1]);
 		assertEquals("蓝牙未连接", failure[3]);
+	}
+
+	@Test
+	public void requestsWithNoListenerSetEndWithoutACrash() throws Exception {
+		final BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			assertTrue(api.openDevice(MAC));
+			assertTrue(api.connect(MAC));
+			api.setTradeListener(null);
+			terminal.failNext(Terminal.Fault.BAD_LRC);
+			api.getMac(new byte[] { 1 });
+			api.getTime();
+			assertNull(crashes.poll(3, TimeUnit.SECONDS));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void aReadWaitsSixSecondsAtMostAndEndsWhenInterrupted() throws Exception {
+		assertTrue(api.connect(MAC));
+		final RFComm link = RFComm.getInstance();
+		Thread reader = new Thread() {
+			public void run() {
+				link.read();
+			}
+		};
+		reader.start();
+		reader.join(10000);
+		assertFalse("read() waits on", reader.isAlive());
+
+		reader = new Thread() {
+			public void run() {
+				link.read(60);
+			}
+		};
+		reader.start();
+		for (int i = 0; i < 20 && reader.isAlive(); i++) {
+			link.setInterrput();
+			reader.join(100);
+		}
+		assertFalse("the interrupt is not seen", reader.isAlive());
 	}
 
 	@Test

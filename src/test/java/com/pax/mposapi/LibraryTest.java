@@ -76,6 +76,7 @@ public class LibraryTest extends TerminalHost {
 		assertEquals(0x58, ack.getPkgType());
 		assertEquals(7, ack.getPkgSeq());
 		assertEquals(12, ack.getEncoder().length);
+		assertEquals(12 - 8, PaxUtils.pubByteArrayToShort(Arrays.copyOfRange(ack.getEncoder(), 3, 5)));
 
 		byte[] updateCa = MPosCommandGen.genUpdateCA((byte) 1, new byte[] { (byte) 0xA0, 0 }).getEncoder();
 		assertArrayEquals(new byte[] { 0x00, 0x05, 0x05, 0x03, 0x01 }, Arrays.copyOfRange(updateCa, 7, 12));
@@ -120,10 +121,12 @@ public class LibraryTest extends TerminalHost {
 	public void fieldsReadByTheirFormAndType() throws Exception {
 		byte[] text = "中文".getBytes("GBK");
 		ByteArrayInputStream in = new ByteArrayInputStream(concat(concat(new byte[] { (byte) text.length }, text),
-				new byte[] { 0x00, 0x02, 0x12, (byte) 0xAB, 0x20, 0x26, 0x12 }));
+				new byte[] { 0x00, 0x02, 0x12, (byte) 0xAB, 0x20, 0x26, 0x12, 0x01, 0x23, 0x0A }));
 		assertEquals("中文", EnumDataAttr.LLVAR.getString(EnumDataType.ASC, 0, in));
 		assertEquals("12AB", EnumDataAttr.LLLVAR.getString(EnumDataType.HEX, 0, in));
 		assertEquals("202612", EnumDataAttr.N.getString(EnumDataType.BCD, 6, in));
+		assertEquals("0123", EnumDataAttr.N.getString(EnumDataType.BCD, 3, in));
+		assertEquals("0A", EnumDataAttr.N.getString(EnumDataType.HEX, 1, in));
 	}
 
 	@Test

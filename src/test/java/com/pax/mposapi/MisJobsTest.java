@@ -12,7 +12,9 @@ import com.pax.bertlv.MisTLV;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import standin.Terminal;
 
@@ -38,6 +40,8 @@ public class MisJobsTest extends TerminalHost {
 		api.downloadWorkingKey(PIN_KEY, MAC_KEY);
 		assertEquals("主密钥不存在", failed(EnumTransCode.DownLoadWorkingKey.getCode())[2]);
 		downloadKeys();
+		assertNotLogged(TMK);
+		assertNotLogged(PIK);
 	}
 
 	@Test
@@ -62,6 +66,18 @@ public class MisJobsTest extends TerminalHost {
 		api.getMac(data);
 		HashMap<String, String> params = succeeded(EnumTransCode.GetMac.getCode());
 		assertEquals(mac(MAK, data), params.get("mac"));
+	}
+
+	@Test
+	public void requestsCloseTogetherTakeTurnsOnTheLink() throws Exception {
+		downloadKeys();
+		byte[] first = { 1 }, second = { 2 };
+		api.getMac(first);
+		api.getMac(second);
+		HashSet<String> macs = new HashSet<String>();
+		for (int i = 0; i < 2; i++)
+			macs.add(((HashMap<String, String>) succeeded(EnumTransCode.GetMac.getCode())).get("mac"));
+		assertEquals(new HashSet<String>(Arrays.asList(mac(MAK, first), mac(MAK, second))), macs);
 	}
 
 	@Test

@@ -82,6 +82,19 @@ public class PosJobsTest extends TerminalHost {
 		assertEquals(mac(MAK, PaxUtils.decimalStringToBCD("0102030405060708090A")), mac);
 		api.vertifyMAC((byte) 3, "1122334455667788", mac, "0102030405060708090A");
 		succeeded(EnumCommand.VertifyMac);
+		assertNotLogged(TMK);
+		assertNotLogged(PIK);
+	}
+
+	@Test
+	public void aRequestReturnsAtOnceWhileAnotherWaitsForItsAnswer() throws Exception {
+		api.setTime(TIME);
+		Thread.sleep(100);
+		long start = System.nanoTime();
+		api.getTime();
+		assertTrue(System.nanoTime() - start < 400000000L);
+		succeeded(EnumCommand.SetTime);
+		assertEquals(TIME, succeeded(EnumCommand.GetTime));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pax.mposapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -121,6 +123,14 @@ public abstract class TerminalHost {
 		succeeded(EnumCommand.SetMK);
 		api.setTDK((byte) 1, (byte) 2, TDK, kcv(TDK), (byte) 3, MAK, kcv(MAK), (byte) 4, PIK, kcv(PIK));
 		succeeded(EnumCommand.SetTDK);
+	}
+
+	/** No log line holds these hex digits; the stand-in's own decoding of requests aside. */
+	static void assertNotLogged(String hex) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (!"MPosCommand".equals(item.tag))
+				assertFalse(item.tag + " " + item.msg, (item.tag + item.msg).replace(" ", "").contains(hex));
+		}
 	}
 
 	static String kcv(String key) {

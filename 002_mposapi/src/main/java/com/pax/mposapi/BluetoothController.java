@@ -79,7 +79,8 @@ public class BluetoothController {
 	}
 
 	public void setContext(Context paramContext) {
-		this.mContext = paramContext;
+		// the application's context: the receivers outlive any one activity
+		this.mContext = paramContext.getApplicationContext();
 		registConnectBluetooth();
 	}
 
@@ -121,8 +122,13 @@ public class BluetoothController {
 		this.mBtSearchListener = listener;
 		registDiscoveryBluetooth(mContext);
 
-		if (!isOpen())
+		if (!isOpen()) {
+			unRegistDiscoveryBluetooth();
+			if (mBtSearchListener != null) {
+				mBtSearchListener.onStopSearch();
+			}
 			return;
+		}
 
 		mExistList.clear();
 		mAdapter.startDiscovery();

@@ -54,8 +54,8 @@ public enum EnumDataType {
 	BCD("BCD"){
 		@Override
 		public String getString(int len, ByteArrayInputStream ins) throws IllegalArgumentException {
-			// two digits per byte
-			byte[] data = new byte[len/2];
+			// two digits per byte; an odd count fills its last byte with a pad nibble
+			byte[] data = new byte[(len+1)/2];
 			try {
 				ins.read(data);
 			} catch (IOException e) {

@@ -61,7 +61,8 @@ public class MPosApi {
      * Must be called before connect, because registering the Bluetooth receiver uses this context.
      */
     public  synchronized void setContext(Context context){
-        mContext = context;
+        // the application's context: the receivers outlive any one activity
+        mContext = context.getApplicationContext();
     }
 
 	// 注册广播接收
@@ -190,7 +191,8 @@ public class MPosApi {
 			this.message = message;
 		}
 		public void run(){
-			MPosApi.this.mTradeListener.onTransFailed(transCode, errorCode, message);
+			if(MPosApi.this.mTradeListener!=null)
+				MPosApi.this.mTradeListener.onTransFailed(transCode, errorCode, message);
 		} 
 	}
 	
@@ -206,13 +208,14 @@ public class MPosApi {
 			if(params==null){
 				params = new HashMap<String, String>();
 			}
-			MPosApi.this.mTradeListener.onTransSucceed(transCode, params);
+			if(MPosApi.this.mTradeListener!=null)
+				MPosApi.this.mTradeListener.onTransSucceed(transCode, params);
 		} 
 	}
 	
 
 	/** 下载主密钥 */
-	public synchronized void downloadMainKey(final byte[] mainKey){
+	public void downloadMainKey(final byte[] mainKey){
 		new Thread(){
 			public void run() {
 				dataSwitch(EnumTransCode.DownloadMainKey.getCode(),MisComm.getDownLoadMainKeyArray(mainKey).getEncoder());
@@ -222,7 +225,7 @@ public class MPosApi {
 	}
 	
 	/** 消费、撤销*/
-	public synchronized void getTrans(){
+	public void getTrans(){
 		new Thread(){
 			public void run() {
 				dataSwitch(EnumTransCode.Trans.getCode(),MisComm.getConsumeArray().getEncoder());
@@ -231,7 +234,7 @@ public class MPosApi {
 	}
 	
 	/** 获取MAC */
-	public synchronized void getMac(final byte[] data){
+	public void getMac(final byte[] data){
 		new Thread(){
 			public void run() {
 				dataSwitch(EnumTransCode.GetMac.getCode(),MisComm.getMac(data).getEncoder());
@@ -241,7 +244,7 @@ public class MPosApi {
 	}
 	
 	/** EMV 二次验证 */
-	public synchronized void emvSecAuth(final byte[] authNoArray, final byte[] scriptArray, final byte[] authDataArray){
+	public void emvSecAuth(final byte[] authNoArray, final byte[] scriptArray, final byte[] authDataArray){
 		new Thread(){
 			public void run() {
 				dataSwitch(EnumTransCode.EmvSecAuthor.getCode(),MisComm.getEmvSecAuth(authNoArray, scriptArray, authDataArray).getEncoder());
@@ -250,9 +253,9 @@ public class MPosApi {
 	}
 
 	/** 数据交换包括发送和接收 */
-	private void dataSwitch(int transCode,byte[] data){
+	private synchronized void dataSwitch(int transCode,byte[] data){
 		if(data!=null){
-			showByteInfo("手机-->d180TLV", data);// 打印发送数据信息
+			Log.e("手机-->d180TLV", data.length + " bytes");// only the length: requests carry keys
 		}
 		MisInterface decoderMisTLV = null;
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();	
@@ -426,7 +429,7 @@ public class MPosApi {
 		return strDisp;
 	}	
 
-    public synchronized void getDeviceInfo() {
+    public void getDeviceInfo() {
 
         new Thread(new Runnable() {
 
@@ -439,7 +442,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void reset() {
+    public void reset() {
 
         new Thread(new Runnable() {
 
@@ -452,7 +455,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void getTime() {
+    public void getTime() {
 
         new Thread(new Runnable() {
 
@@ -468,7 +471,7 @@ public class MPosApi {
     /**
      * getBytes() uses the platform default charset, not GBK as the display-related requests do.
      */
-    public synchronized void setTime(final String time) {
+    public void setTime(final String time) {
 
         new Thread(new Runnable() {
 
@@ -486,7 +489,7 @@ public class MPosApi {
      * Payload: one length byte, the BCD modulus, one length byte, the BCD exponent. Each length is
      * cast to byte, so only the low 8 bits are kept; a 300-byte value would be written as 44.
      */
-    public synchronized void setRsaPublicKey(String modulus, String exponent) {
+    public void setRsaPublicKey(String modulus, String exponent) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         // The payload is built on the caller thread. If building fails, the method returns without
         // starting a thread, and no listener callback fires.
@@ -518,7 +521,7 @@ public class MPosApi {
 
     }
 
-    public synchronized void getRandomKey() {
+    public void getRandomKey() {
         new Thread(new Runnable() {
 
             @Override
@@ -535,7 +538,7 @@ public class MPosApi {
      * The BCD conversion runs on the worker thread. Any failure there ends that thread without a
      * listener callback.
      */
-    public synchronized void setTMK(final byte index, final String key) {
+    public void setTMK(final byte index, final String key) {
         new Thread(new Runnable() {
 
             @Override
@@ -549,10 +552,10 @@ public class MPosApi {
 
     }
 
-    public synchronized void setTDK(final byte mkIdx, final byte tdkIdx,
-                                    final String tdk, final String tdkCheckValue, final byte makIndex,
-                                    final String mak, final String makCheckValue, final byte pikIdx,
-                                    final String pik, final String pinCheckValue) {
+    public void setTDK(final byte mkIdx, final byte tdkIdx,
+                       final String tdk, final String tdkCheckValue, final byte makIndex,
+                       final String mak, final String makCheckValue, final byte pikIdx,
+                       final String pik, final String pinCheckValue) {
         // Layout: master key index, TDK index, TDK length and bytes, TDK check, MAK index, MAK
         // length and bytes, MAK check, PIK index, PIK length and bytes, PIN check. The three check
         // values have no length byte, so their size is fixed by the layout.
@@ -605,8 +608,8 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void vertifyMAC(final byte tdkIdx,
-                                        final String random, final String mac, final String data) {
+    public void vertifyMAC(final byte tdkIdx,
+                           final String random, final String mac, final String data) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             // Payload starts with a zero byte, then the TDK index.
@@ -616,7 +619,6 @@ public class MPosApi {
             byte[] randomValue = PaxUtils.decimalStringToBCD(random);
             ons.write(randomValue);
 
-            ons.write(PaxUtils.decimalStringToBCD(mac));
             ons.write(PaxUtils.decimalStringToBCD(mac));
 
             byte[] datavalue = PaxUtils.decimalStringToBCD(data);
@@ -656,8 +658,8 @@ public class MPosApi {
      * characters. For example, "确认" encodes to 4 bytes, so 4 is written. An unsupported charset
      * surfaces as an IOException and ends the call without sending.
      */
-    public synchronized void terminalConfrim(final byte index,
-                                             final byte timeout, final String title, final String content) {
+    public void terminalConfrim(final byte index,
+                                final byte timeout, final String title, final String content) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(index);
@@ -699,12 +701,12 @@ public class MPosApi {
      * mode, user content, encrypted user content, result mode. Type and amount carry no length
      * byte; the three text fields that follow each have a one-byte GBK length.
      */
-    public synchronized void openReader(final byte flag, final byte readerMode,
-                                        final byte timeout, final byte pikIdx, final byte makIdx,
-                                        final byte tdkIdx, final String type, final String amount,
-                                        final String userData, final byte dispMode,
-                                        final String userContent, final String userEncContent,
-                                        final byte resultMode) {
+    public void openReader(final byte flag, final byte readerMode,
+                           final byte timeout, final byte pikIdx, final byte makIdx,
+                           final byte tdkIdx, final String type, final String amount,
+                           final String userData, final byte dispMode,
+                           final String userContent, final String userEncContent,
+                           final byte resultMode) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(flag);
@@ -762,7 +764,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void readCardNo(final byte timeout) {
+    public void readCardNo(final byte timeout) {
         new Thread(new Runnable() {
 
             @Override
@@ -785,7 +787,7 @@ public class MPosApi {
     /**
      * Sends the command with a null payload.
      */
-    public synchronized void readMagCard() {
+    public void readMagCard() {
         new Thread(new Runnable() {
 
             @Override
@@ -810,8 +812,8 @@ public class MPosApi {
      * Timeout, minimum and maximum PIN length, then the BCD random and account values, back to
      * back with no length bytes.
      */
-    public synchronized void getPin(final byte timeout, final byte pinMin,
-                                    final byte pinMax, final String numRandom, final String account) {
+    public void getPin(final byte timeout, final byte pinMin,
+                       final byte pinMax, final String numRandom, final String account) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(timeout);
@@ -847,7 +849,7 @@ public class MPosApi {
     }
 
 	/** 下载工作密钥 */
-	public synchronized void downloadWorkingKey(final byte[] pinKey, final byte[] macKey){
+	public void downloadWorkingKey(final byte[] pinKey, final byte[] macKey){
 		new Thread(){
 			public void run() {
 				dataSwitch(EnumTransCode.DownLoadWorkingKey.getCode(),MisComm.getDownLoadWorkingKeyArray(pinKey, macKey).getEncoder());
@@ -860,7 +862,7 @@ public class MPosApi {
      * Unlike the byte-building requests, the conversion runs on the worker thread, so a bad string
      * fails there and not in the caller.
      */
-    public synchronized void updateCA(final byte mode, final String ca) {
+    public void updateCA(final byte mode, final String ca) {
 
         new Thread(new Runnable() {
 
@@ -874,7 +876,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void updateAID(final byte mode, final String aid) {
+    public void updateAID(final byte mode, final String aid) {
         new Thread(new Runnable() {
 
             @Override
@@ -893,7 +895,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void startPBOC(final String tlv) {
+    public void startPBOC(final String tlv) {
         new Thread(new Runnable() {
 
             @Override
@@ -906,7 +908,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void startPBOCAuthor(final String tlv) {
+    public void startPBOCAuthor(final String tlv) {
         new Thread(new Runnable() {
 
             @Override
@@ -922,8 +924,8 @@ public class MPosApi {
     /**
      * Type, MAK index, TDK index, then the index as two bytes.
      */
-    public synchronized void readECLog(final byte type, final byte MAK_index,
-                                       final byte TDK_index, final short MX_index) {
+    public void readECLog(final byte type, final byte MAK_index,
+                          final byte TDK_index, final short MX_index) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(type);
@@ -952,8 +954,8 @@ public class MPosApi {
      * Delete type, two-byte index, then terminal number and trade time as BCD with no length bytes
      * between them.
      */
-    public synchronized void delECLog(final byte delType, final short MX_index,
-                                      final String termNo, final String tradeTime) {
+    public void delECLog(final byte delType, final short MX_index,
+                         final String termNo, final String tradeTime) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
 
@@ -983,7 +985,7 @@ public class MPosApi {
         }).start();
     }
 
-    public synchronized void readOfflineLog() {
+    public void readOfflineLog() {
 
         new Thread(new Runnable() {
 
@@ -1001,7 +1003,7 @@ public class MPosApi {
      * A single-byte write to a ByteArrayOutputStream declares no IOException, so no try block is
      * needed here.
      */
-    public synchronized void endPBOC(final byte endStatus) {
+    public void endPBOC(final byte endStatus) {
 
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         ons.write(endStatus);
@@ -1018,7 +1020,7 @@ public class MPosApi {
 
     }
 
-    public synchronized void getAuthorRandom() {
+    public void getAuthorRandom() {
         new Thread(new Runnable() {
 
             @Override
@@ -1034,8 +1036,8 @@ public class MPosApi {
     /**
      * Transaction count, then random and MAC as BCD, concatenated with no length bytes.
      */
-    public synchronized void setOfflineMode(final byte transNum,
-                                            final String random, final String mac) {
+    public void setOfflineMode(final byte transNum,
+                               final String random, final String mac) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
 
@@ -1068,10 +1070,10 @@ public class MPosApi {
      * Three line groups, each an offset byte, a GBK length byte and the GBK text, followed by one
      * timeout byte.
      */
-    public synchronized void display(final byte firLineOff,
-                                     final String firData, final byte secLineOff, final String secData,
-                                     final byte thiLineOff, final String thiData,
-                                     final byte timeout) {
+    public void display(final byte firLineOff,
+                        final String firData, final byte secLineOff, final String secData,
+                        final byte thiLineOff, final String thiData,
+                        final byte timeout) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(firLineOff);
@@ -1114,7 +1116,7 @@ public class MPosApi {
 
     }
 
-    public synchronized void readPlainCardNo(final byte timeout) {
+    public void readPlainCardNo(final byte timeout) {
         new Thread(new Runnable() {
 
             @Override
@@ -1137,7 +1139,7 @@ public class MPosApi {
     /**
      * The BCD conversion happens on the worker thread before the command is built.
      */
-    public synchronized void getMac(final String mac) {
+    public void getMac(final String mac) {
         new Thread(new Runnable() {
 
             @Override
@@ -1160,7 +1162,8 @@ public class MPosApi {
     /**
      * Runs on the worker thread each public request starts, and does one full exchange: send the
      * frame, wait for the ACK, read the reply, echo the ACK, check the LRC, parse, then call the
-     * listener once. It is synchronized on this instance, so exchanges never overlap on the link.
+     * listener once; with no listener set it sends nothing. It is synchronized on this instance,
+     * so exchanges never overlap on the link, and the public requests, which only start it, are not.
      * Requests made close together still race for this lock, so their send order is not fixed.
      */
     private synchronized void dataSwitch(MPosCommand cmd) {
@@ -1169,6 +1172,7 @@ public class MPosApi {
         EnumCommand enumSendCmd = EnumCommand.getCommand(cmd.getCommand());
         if (mTradeListener == null) {
             Log.e(TAG, "交易监听未设置");
+            return;
         }
 
         byte[] data = cmd.getEncoder();
@@ -1177,7 +1181,8 @@ public class MPosApi {
                     EnumBtErrorCode.SendFailure, -1, "数据编码失败!");
             return;
         } else {
-            PaxUtils.displayDebug("手机-->MPOS", data);
+            // only the length: requests carry keys
+            Log.e("手机-->MPOS", data.length + " bytes");
         }
 
         // 发送数据

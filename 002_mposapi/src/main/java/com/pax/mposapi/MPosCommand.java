@@ -115,10 +115,12 @@ public class MPosCommand {
 
 		STX = new byte[] { (byte) 0x55, (byte) 0xAA };
 		FRAME_NO = 0;
+		// A null command, as for an ACK, leaves out the command bytes that both fixed lengths count.
+		short noCommand = command == null ? PKG_FIXEDLEN : 0;
 		if (cont != null)
-			FRAME_LEN = PaxUtils.pubShortToByte((short) (FRAME_FIXEDLEN + cont.length));
+			FRAME_LEN = PaxUtils.pubShortToByte((short) (FRAME_FIXEDLEN - noCommand + cont.length));
 		else
-			FRAME_LEN = PaxUtils.pubShortToByte((short) FRAME_FIXEDLEN);
+			FRAME_LEN = PaxUtils.pubShortToByte((short) (FRAME_FIXEDLEN - noCommand));
 		PKG_TYPE = type;
 
 		// The caller supplies the sequence, so an ACK can echo the number of the packet it
@@ -126,9 +128,9 @@ public class MPosCommand {
 		PKG_SEQ = seq;
 		
 		if (cont != null)
-			PKG_LEN = PaxUtils.pubShortToByte((short) (PKG_FIXEDLEN + cont.length));
+			PKG_LEN = PaxUtils.pubShortToByte((short) (PKG_FIXEDLEN - noCommand + cont.length));
 		else
-			PKG_LEN = PaxUtils.pubShortToByte((short) PKG_FIXEDLEN);
+			PKG_LEN = PaxUtils.pubShortToByte((short) (PKG_FIXEDLEN - noCommand));
 		COMMAND = command;
 		CONT = cont;
 

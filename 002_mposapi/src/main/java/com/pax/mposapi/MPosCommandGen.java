@@ -368,7 +368,7 @@ public class MPosCommandGen {
 		MPosCommand ack = null;
 		try {
 			// An ACK carries the caller's sequence number and no command or content, so FRAME_LEN
-			// is 6 and PKG_LEN 2.
+			// is 4 and PKG_LEN 0.
 			ack = new MPosCommand(MPosConstants.CommandType.ACK, pkgSeq, null, null);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -348,7 +348,7 @@ public class MisTLVValueConvert {
 		byte[] data;
 		
 		// Scales to cents and pads to 12 digits, which gives 6 BCD bytes: 12.34 -> 000000001234.
-		data = PaxUtils.decimalStringToBCD(String.format("%012.0f", Float.valueOf(strData)* 100));
+		data = PaxUtils.decimalStringToBCD(String.format("%012.0f", Double.valueOf(strData)* 100));
 		
 			
 		return data;

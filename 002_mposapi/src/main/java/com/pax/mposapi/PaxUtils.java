@@ -35,7 +35,7 @@ public class PaxUtils {
 	 * @param index  索引
 	 */
 	public static String IntToChar(int index) {
-		if (index > 36) {
+		if (index > 29) {
 			return "0";
 		} else {
 			String sBase = "0123456789ABCDEFGHIJKLMNOPQRST";

@@ -18,7 +18,7 @@ class RFComm {
 	private BluetoothAdapter mbtAdapt = null;
 	private BluetoothDevice mbtDev = null;
 	private BluetoothSocket mbtSocket = null;
-	private boolean mIsBreak = false;
+	private volatile boolean mIsBreak = false;
 	
 	private  RFComm() {
 		// not create instance
@@ -138,6 +138,7 @@ class RFComm {
 			return null;
 		}
 		
+		mIsBreak = false;
 		int timeout = 1000*toms/500;
 		int avaiable = 0;
 		int total = 0;
@@ -146,7 +147,7 @@ class RFComm {
 		int timecount = 0;
 		
 		while(true) {
-			if (mbtSocket == null) {
+			if (mbtSocket == null || mIsBreak) {
 				return null;
 			}
 			
@@ -204,7 +205,7 @@ class RFComm {
 	 * @return Received data
 	 */
 	public byte[] read() {
-		return read(6000);
+		return read(6);
 	}
 	
 	/**
@@ -235,7 +236,7 @@ class RFComm {
 	}
 	
 	/**
-	 * Set interruption flag
+	 * Set interruption flag: a read waiting for data returns null
 	 */
 	public void setInterrput() {
 		mIsBreak = true;
