@@ -553,9 +553,9 @@ public class MPosApi {
     }
 
     public void setTDK(final byte mkIdx, final byte tdkIdx,
-                       final String tdk, final String tdkCheckValue, final byte makIndex,
-                       final String mak, final String makCheckValue, final byte pikIdx,
-                       final String pik, final String pinCheckValue) {
+                                    final String tdk, final String tdkCheckValue, final byte makIndex,
+                                    final String mak, final String makCheckValue, final byte pikIdx,
+                                    final String pik, final String pinCheckValue) {
         // Layout: master key index, TDK index, TDK length and bytes, TDK check, MAK index, MAK
         // length and bytes, MAK check, PIK index, PIK length and bytes, PIN check. The three check
         // values have no length byte, so their size is fixed by the layout.
@@ -609,7 +609,7 @@ public class MPosApi {
     }
 
     public void vertifyMAC(final byte tdkIdx,
-                           final String random, final String mac, final String data) {
+                                        final String random, final String mac, final String data) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             // Payload starts with a zero byte, then the TDK index.
@@ -659,7 +659,7 @@ public class MPosApi {
      * surfaces as an IOException and ends the call without sending.
      */
     public void terminalConfrim(final byte index,
-                                final byte timeout, final String title, final String content) {
+                                             final byte timeout, final String title, final String content) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(index);
@@ -702,11 +702,11 @@ public class MPosApi {
      * byte; the three text fields that follow each have a one-byte GBK length.
      */
     public void openReader(final byte flag, final byte readerMode,
-                           final byte timeout, final byte pikIdx, final byte makIdx,
-                           final byte tdkIdx, final String type, final String amount,
-                           final String userData, final byte dispMode,
-                           final String userContent, final String userEncContent,
-                           final byte resultMode) {
+                                        final byte timeout, final byte pikIdx, final byte makIdx,
+                                        final byte tdkIdx, final String type, final String amount,
+                                        final String userData, final byte dispMode,
+                                        final String userContent, final String userEncContent,
+                                        final byte resultMode) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(flag);
@@ -813,7 +813,7 @@ public class MPosApi {
      * back with no length bytes.
      */
     public void getPin(final byte timeout, final byte pinMin,
-                       final byte pinMax, final String numRandom, final String account) {
+                                    final byte pinMax, final String numRandom, final String account) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(timeout);
@@ -925,7 +925,7 @@ public class MPosApi {
      * Type, MAK index, TDK index, then the index as two bytes.
      */
     public void readECLog(final byte type, final byte MAK_index,
-                          final byte TDK_index, final short MX_index) {
+                                       final byte TDK_index, final short MX_index) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(type);
@@ -955,7 +955,7 @@ public class MPosApi {
      * between them.
      */
     public void delECLog(final byte delType, final short MX_index,
-                         final String termNo, final String tradeTime) {
+                                      final String termNo, final String tradeTime) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
 
@@ -1037,7 +1037,7 @@ public class MPosApi {
      * Transaction count, then random and MAC as BCD, concatenated with no length bytes.
      */
     public void setOfflineMode(final byte transNum,
-                               final String random, final String mac) {
+                                            final String random, final String mac) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
 
@@ -1071,9 +1071,9 @@ public class MPosApi {
      * timeout byte.
      */
     public void display(final byte firLineOff,
-                        final String firData, final byte secLineOff, final String secData,
-                        final byte thiLineOff, final String thiData,
-                        final byte timeout) {
+                                     final String firData, final byte secLineOff, final String secData,
+                                     final byte thiLineOff, final String thiData,
+                                     final byte timeout) {
         final ByteArrayOutputStream ons = new ByteArrayOutputStream();
         try {
             ons.write(firLineOff);
