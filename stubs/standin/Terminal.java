@@ -39,7 +39,7 @@ public class Terminal {
 
 	/** A fault the host asks for on the next answer. */
 	public enum Fault {
-		BAD_LRC, WRONG_SESSIONID
+		BAD_LRC, WRONG_SESSIONID, REFUSAL_WITHOUT_TEXT
 	}
 
 	final String address;
@@ -192,7 +192,8 @@ public class Terminal {
 		if (refusal != null) {
 			rsp = refusal.substring(0, 2).getBytes();
 			cont.reset();
-			tlv(cont, new byte[] { (byte) 0xFF, (byte) 0x80 }, refusal.substring(2).getBytes(GBK));
+			if (fault != Fault.REFUSAL_WITHOUT_TEXT)
+				tlv(cont, new byte[] { (byte) 0xFF, (byte) 0x80 }, refusal.substring(2).getBytes(GBK));
 		}
 		return new MisInterface(path, session, rsp, cont.toByteArray()).getEncoder();
 	}

@@ -94,6 +94,10 @@ public class MisJobsTest extends TerminalHost {
 		Object[] failure = failed(EnumTransCode.GetMac.getCode());
 		assertEquals(EnumErrorCode.TransFailure.getCode(), failure[1]);
 		assertEquals("工作密钥不存在", failure[2]);
+
+		terminal.failNext(Terminal.Fault.REFUSAL_WITHOUT_TEXT);
+		api.getMac(new byte[] { 1 });
+		assertEquals("", failed(EnumTransCode.GetMac.getCode())[2]);
 	}
 
 	@Test

@@ -391,7 +391,8 @@ public class MPosApi {
 		String strInfo = "";
 		
 		ArrayList<MisTLV> tlvList = MisTLV.decoderTLV(decoderMisTLV.getCONT());
-		MisTLV misTLV = MisTLV.getTLVFromList( new byte[] {(byte) 0xFF,(byte) 0x80}, tlvList);
+		// a refusal may carry no TLV at all, and then no text
+		MisTLV misTLV = tlvList == null ? null : MisTLV.getTLVFromList( new byte[] {(byte) 0xFF,(byte) 0x80}, tlvList);
 		if(misTLV != null)
 		{
 			byte[] data = misTLV.getData();
