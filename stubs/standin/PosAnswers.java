@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in terminal's side of part 002: each 55 AA request gets an ACK ('X'), then an answer ('A')
+ * Stand-in terminal's side of the 55 AA commands: each request gets an ACK ('X'), then an answer ('A')
  * laid out as MPosDataUtils reads it, or an 'E' package whose byte is an EnumTransErrCode code.
  */
 class PosAnswers {

@@ -28,8 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the Bluetooth card terminal, a device that is not rebuilt. One Terminal per
- * address answers both frame kinds on the links that ShadowTerminalSocket opens: part 001's MIS
- * frames here and part 002's 55 AA frames in PosAnswers. Answers come from the request, from the
+ * address answers both frame kinds on the links that ShadowTerminalSocket opens: the MIS
+ * frames here and the 55 AA frames in PosAnswers. Answers come from the request, from the
  * keys and settings it was given, from random values and from the Card the host put in.
  */
 public class Terminal {
@@ -47,7 +47,7 @@ public class Terminal {
 	volatile Card card;
 	volatile Fault fault;
 	final List<String> screen = new ArrayList<String>();
-	// part 001 keys
+	// MIS keys
 	private byte[] mainKey, pinKey, macKey;
 	private final PosAnswers pos = new PosAnswers(this);
 
@@ -172,7 +172,7 @@ public class Terminal {
 		return out;
 	}
 
-	// ---- part 001: MIS requests ----
+	// ---- MIS requests ----
 
 	private byte[] misAnswer(byte[] frame, boolean wrongSession) {
 		MisInterface req;

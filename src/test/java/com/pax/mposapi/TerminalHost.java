@@ -117,7 +117,7 @@ public abstract class TerminalHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Sets the master key and the working keys (TDK 2, MAK 3, PIK 4) of part 002. */
+	/** Sets the master key and the working keys (TDK 2, MAK 3, PIK 4) of the 55 AA commands. */
 	void setKeys() throws InterruptedException {
 		api.setTMK((byte) 1, TMK);
 		succeeded(EnumCommand.SetMK);

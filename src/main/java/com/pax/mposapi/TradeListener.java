@@ -3,7 +3,7 @@ package com.pax.mposapi;
 import java.util.HashMap;
 
 /**
- * Results of both parts: the first three callbacks answer the MIS requests (downloadMainKey,
+ * Results of both kinds: the first three callbacks answer the MIS requests (downloadMainKey,
  * downloadWorkingKey, getTrans, getMac(byte[]), emvSecAuth) with EnumTransCode codes, the other
  * three answer the 55 AA commands with EnumCommand.
  */
