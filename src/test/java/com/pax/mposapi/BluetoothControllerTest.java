@@ -24,7 +24,7 @@ import java.util.List;
 
 import standin.Terminal;
 
-/** Jobs 24 and 25: device search and the adapter. */
+/** Device search and the adapter. */
 public class BluetoothControllerTest extends TerminalHost {
 	private BluetoothController controller;
 	private final List<String> seen = new ArrayList<String>();

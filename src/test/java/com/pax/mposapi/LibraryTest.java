@@ -13,7 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 26 to 30, the library calls, and the field rules the answers rest on. */
+/** The library calls, and the field rules the answers rest on. */
 public class LibraryTest extends TerminalHost {
 
 	private static byte[] concat(byte[] a, byte[] b) {

@@ -18,8 +18,8 @@ import java.util.HashSet;
 
 import standin.Terminal;
 
-/** Part 001's jobs (3 to 8): MIS requests over the link of openDevice. */
-public class MisJobsTest extends TerminalHost {
+/** MIS requests over the link of openDevice. */
+public class MisRequestsTest extends TerminalHost {
 	static final byte[] MAIN_KEY = PaxUtils.decimalStringToBCD(TMK);
 	static final byte[] PIN_KEY = PaxUtils.decimalStringToBCD(PIK), MAC_KEY = PaxUtils.decimalStringToBCD(MAK);
 

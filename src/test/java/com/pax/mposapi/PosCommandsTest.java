@@ -17,8 +17,8 @@ import java.util.Arrays;
 import standin.Card;
 import standin.Terminal;
 
-/** Part 002's jobs (9 to 23): 55 AA commands over the link of connect. */
-public class PosJobsTest extends TerminalHost {
+/** 55 AA commands over the link of connect. */
+public class PosCommandsTest extends TerminalHost {
 	static final String TIME = "20261216101530";
 	static final String PBOC_TLV = "9F02060000000001009C0100";
 
