@@ -65,7 +65,7 @@ public class BluetoothController {
 	public final static int STATE_DISABLE = 0;
 	public final static int STATE_ENABLE = 1;
 
-	private int mState = 0;
+	private int mState = STATE_DISABLE;
 
 	private BluetoothController() {
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -78,9 +78,9 @@ public class BluetoothController {
 		return mController;
 	}
 
-	public void setContext(Context paramContext) {
+	public void setContext(Context context) {
 		// the application's context: the receivers outlive any one activity
-		this.mContext = paramContext.getApplicationContext();
+		this.mContext = context.getApplicationContext();
 		registConnectBluetooth();
 	}
 
@@ -102,8 +102,8 @@ public class BluetoothController {
 	 * @param activity
 	 */
 	public void openBt(Activity activity) {
-		Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-		activity.startActivityForResult(localIntent, INTENT_OPENBT);
+		Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		activity.startActivityForResult(intent, INTENT_OPENBT);
 	}
 
 	/**
@@ -147,21 +147,21 @@ public class BluetoothController {
 	/**
 	 * 注册搜索蓝牙广播
 	 *
-	 * @param paramContext
+	 * @param context
 	 */
-	private void registDiscoveryBluetooth(Context paramContext) {
-		IntentFilter localIntentFilter = new IntentFilter();
+	private void registDiscoveryBluetooth(Context context) {
+		IntentFilter filter = new IntentFilter();
 
-		localIntentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-		localIntentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-		localIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		localIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		localIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
 		if (mDiscoveryReceiver == null) {
 			mDiscoveryReceiver = new BluetoothDiscoveryBroadcastReceiver();
-			mContext.registerReceiver(mDiscoveryReceiver, localIntentFilter);
+			mContext.registerReceiver(mDiscoveryReceiver, filter);
 		}
 	}
 
@@ -186,20 +186,20 @@ public class BluetoothController {
 	private void registConnectBluetooth() {
 
 		if (mConnectReceiver == null) {
-			IntentFilter localIntentFilter = new IntentFilter();
-			localIntentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-			localIntentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-			localIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-			localIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			localIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-			localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-			localIntentFilter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			localIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
 			mConnectReceiver = new BluetoothConnectStateBroadcastReceiver();
 			mContext.registerReceiver(mConnectReceiver,
-					localIntentFilter);
+					filter);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class BluetoothController {
 		/**
 		 * run When finding the device
 		 */
-		void onSearchDevice(MposDevice paramMposDevice);
+		void onSearchDevice(MposDevice device);
 
 		/**
 		 * run When stop discovery bluetooth device
