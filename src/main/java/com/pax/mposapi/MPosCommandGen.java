@@ -79,30 +79,29 @@ public class MPosCommandGen {
 	 * 生成传输RSA公钥指令
 	 */
 	public static MPosCommand genSetRSAKey(byte[] rsaPubKey) {
-		MPosCommand msetRSAKey = null;
-		ByteArrayOutputStream ons = new ByteArrayOutputStream();
+		MPosCommand cmd = null;
 		try {
-			msetRSAKey = new MPosCommand(EnumCommand.SetRASPublicKey.getCmd(), rsaPubKey);
+			cmd = new MPosCommand(EnumCommand.SetRASPublicKey.getCmd(), rsaPubKey);
 		} catch (IOException e) {
 			
 			e.printStackTrace();
 		}
 
-		return msetRSAKey;
+		return cmd;
 	}
 
 	/**
 	 * 生成获取RSA随机密钥指令
 	 */
 	public static MPosCommand genRandomKey() {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.GetRASRandomKey.getCmd(), null);
+			cmd = new MPosCommand(EnumCommand.GetRASRandomKey.getCmd(), null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
@@ -112,7 +111,7 @@ public class MPosCommandGen {
 	 * @param tmkwkey 主密钥数据
 	 */
 	public static MPosCommand genSetTMK(byte tmkIndex, byte[] tmkwkey) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		ByteArrayOutputStream ons = new ByteArrayOutputStream();
 		try {
 			// Content is the one-byte index followed by the key bytes, so a 16-byte key gives 17
@@ -125,12 +124,12 @@ public class MPosCommandGen {
 			return null;
 		}
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.SetMK.getCmd(), ons.toByteArray());
+			cmd = new MPosCommand(EnumCommand.SetMK.getCmd(), ons.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
@@ -140,7 +139,7 @@ public class MPosCommandGen {
 	 * @param caPublicKeyInfo CA公钥信息
 	 */
 	public static MPosCommand genUpdateCA(byte caIndex, byte[] caPublicKeyInfo) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		ByteArrayOutputStream ons = new ByteArrayOutputStream();
 		try {
 
@@ -153,11 +152,11 @@ public class MPosCommandGen {
 			return null;
 		}
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.UpdateCA.getCmd(), ons.toByteArray());
+			cmd = new MPosCommand(EnumCommand.UpdateCA.getCmd(), ons.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
@@ -167,7 +166,7 @@ public class MPosCommandGen {
 	 * @param aidInfo AID信息，可为null
 	 */
 	public static MPosCommand genUpdateAID(byte aidIndex, byte[] aidInfo) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		ByteArrayOutputStream ons = new ByteArrayOutputStream();
 		try {
 			// With null aidInfo the content is only the index byte.
@@ -180,18 +179,18 @@ public class MPosCommandGen {
 			return null;
 		}
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.UpdateAID.getCmd(), ons.toByteArray());
+			cmd = new MPosCommand(EnumCommand.UpdateAID.getCmd(), ons.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成启动PBOC的指令
 	 */
 	public static MPosCommand genStartPBOC(byte[] PBOCTlv) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		ByteArrayOutputStream ons = new ByteArrayOutputStream();
 		try {
 			ons.write(PBOCTlv);
@@ -201,18 +200,18 @@ public class MPosCommandGen {
 			return null;
 		}
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.StartPBOC.getCmd(), ons.toByteArray());
+			cmd = new MPosCommand(EnumCommand.StartPBOC.getCmd(), ons.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成启动PBOC授权的指令
 	 */
 	public static MPosCommand genStartPBOCAuthor(byte[] PBOCTlv) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		ByteArrayOutputStream ons = new ByteArrayOutputStream();
 		try {
 			ons.write(PBOCTlv);
@@ -222,80 +221,80 @@ public class MPosCommandGen {
 			return null;
 		}
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.StartPBOCAuthor.getCmd(), ons.toByteArray());
+			cmd = new MPosCommand(EnumCommand.StartPBOCAuthor.getCmd(), ons.toByteArray());
 		} catch (IOException e) {
 			
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成读取电子现金日志的指令
 	 */
 	public static MPosCommand genReadECLog(byte[] readECData) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.ReadECLog.getCmd(), readECData);
+			cmd = new MPosCommand(EnumCommand.ReadECLog.getCmd(), readECData);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成删除电子现金日志的指令
 	 */
 	public static MPosCommand genDelECLog(byte[] delECData) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.DelECLog.getCmd(), delECData);
+			cmd = new MPosCommand(EnumCommand.DelECLog.getCmd(), delECData);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成读取脱机消费记录
 	 */
 	public static MPosCommand genReadOfflineLog() {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.ReadOfflineLog.getCmd(), null);
+			cmd = new MPosCommand(EnumCommand.ReadOfflineLog.getCmd(), null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成结束PBOC的指令
 	 */
 	public static MPosCommand genEndPBOC(byte[] eventId) {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.EndPBOC.getCmd(), eventId);
+			cmd = new MPosCommand(EnumCommand.EndPBOC.getCmd(), eventId);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return muTLVCMD;
+		return cmd;
 	}
 
 	/**
 	 * 生成获取随机数的指令
 	 */
 	public static MPosCommand genGetAuthorRandom() {
-		MPosCommand muTLVCMD = null;
+		MPosCommand cmd = null;
 		try {
-			muTLVCMD = new MPosCommand(EnumCommand.GetAuthorRandom.getCmd(), null);
+			cmd = new MPosCommand(EnumCommand.GetAuthorRandom.getCmd(), null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return muTLVCMD;
+		return cmd;
 	}
 	
 	public static MPosCommand genSetOfflineMode(byte[] status){
@@ -322,7 +321,7 @@ public class MPosCommandGen {
 	 * 生成显示三行文字的指令，每行为偏移、长度及内容，最后为超时
 	 */
 	public static MPosCommand genDisplay(byte firstLineOffset, byte firstLineLen, String firstLineData,
-			byte secondLineOffset, byte secondLineLen, String secondLindeData,
+			byte secondLineOffset, byte secondLineLen, String secondLineData,
 			byte thirdLineOffset, byte thirdLineLen, String thirdLineData,
 			byte timeout){
 		
@@ -340,7 +339,7 @@ public class MPosCommandGen {
 		cutBlock[firstLineLen+2] = secondLineOffset;
 		cutBlock[firstLineLen+3] = secondLineLen;
 		if (secondLineLen != 0)
-			System.arraycopy(secondLindeData.getBytes(), 0, cutBlock, 4+firstLineLen, secondLineLen);
+			System.arraycopy(secondLineData.getBytes(), 0, cutBlock, 4+firstLineLen, secondLineLen);
 		
 		cutBlock[firstLineLen+secondLineLen+4] = thirdLineOffset;
 		cutBlock[firstLineLen+secondLineLen+5] = thirdLineLen;
