@@ -1,5 +1,6 @@
 package com.pax.mposapi;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.ByteArrayInputStream;
@@ -13,10 +14,10 @@ import java.io.IOException;
 public class MPosCommand {
 	
 	private final String TAG = getClass().getSimpleName();
-	private static final String SHAREREFRENCE = "SessionID_SharedPreferences";
+	private static final String SHARED_PREFERENCES = "SessionID_SharedPreferences";
 	private static final String SESSIONID_NAME = "sessionid";
 
-	private final boolean DEBUGE = true;
+	private final boolean DEBUG = true;
 	
 	// FRAME_LEN中不含CONT的固定部分长度
 	private static final short FRAME_FIXEDLEN = 6;
@@ -302,7 +303,7 @@ public class MPosCommand {
 			throw new IOException("API Context未设置!");
 		}
 		SharedPreferences sessionstore = MPosApi.getInstance().mContext
-				.getSharedPreferences(SHAREREFRENCE, 0);
+				.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		int session = sessionstore.getInt(SESSIONID_NAME, 0);
 
