@@ -30,12 +30,12 @@ import java.util.HashMap;
 public class MPosApi {
 
     private final String TAG = getClass().getSimpleName();
-    private final boolean DEBUGE = true;
+    private final boolean DEBUG = true;
 
     private static MPosApi mApi = null;
     private BluetoothController mBtCtrl = BluetoothController.getInstance();
     private RFComm mRfcomm = RFComm.getInstance();
-    private com.pax.bluetoothutils.RFComm mRFComm = new com.pax.bluetoothutils.RFComm();
+    private com.pax.bluetoothutils.RFComm mMisRFComm = new com.pax.bluetoothutils.RFComm();
     private boolean isRegReciver = false;
     private TradeListener mTradeListener = null;
     private BtStateBroadcastReceiver mBtStateReciver = null;
@@ -120,12 +120,7 @@ public class MPosApi {
 				mContext.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 				isRegReciver = true;
 		 } 
-		 boolean result = mRFComm.openDevice(mStrMAC);
-		 if(result){
-			 return true;
-		 }else{
-			 return false;
-		 }
+		 return mMisRFComm.openDevice(mStrMAC);
 	}
 	
 	/**
@@ -136,12 +131,7 @@ public class MPosApi {
 			mContext.getApplicationContext().unregisterReceiver(mReceiver);
 		}
 		isRegReciver=false;
-		boolean result = mRFComm.closeDevice();
-		if(result){
-			return true;
-		}else{
-			return false;
-		}
+		return mMisRFComm.closeDevice();
 	}
 	
 
@@ -152,11 +142,7 @@ public class MPosApi {
     public boolean connect(String bluetoothAddr) {
         mStrMAC = bluetoothAddr;
         registBtBroadcastReceiver();
-        if (mRfcomm.openDevice(mStrMAC)) {
-            return true;
-        } else {
-            return false;
-        }
+        return mRfcomm.openDevice(mStrMAC);
     }
 
     /**
@@ -165,16 +151,12 @@ public class MPosApi {
      */
     public boolean disconnect() {
         unRegistBtBroadcastReceiver();
-        if (mRfcomm.closeDevice() == true)
-            return true;
-        else
-            return false;
-
+        return mRfcomm.closeDevice();
     }
 
     /** true while either link is open: the 55 AA link of connect or the MIS link of openDevice */
     public boolean isConnected() {
-        return mRfcomm.isConnected() || mRFComm.isConnected();
+        return mRfcomm.isConnected() || mMisRFComm.isConnected();
     }
 
     public synchronized void setTradeListener(TradeListener tradeListener) {
@@ -271,26 +253,26 @@ public class MPosApi {
 					return;
 				}
 			
-				if(!mRFComm.openDevice(mStrMAC)){
-					mRFComm.closeDevice();
+				if(!mMisRFComm.openDevice(mStrMAC)){
+					mMisRFComm.closeDevice();
 					if(mTradeListener!=null){
 					new OnTransFailedThread(transCode, EnumErrorCode.NoConnect.getCode(),"连接蓝牙设备出错!").start();
 					}
 					return;
-				};
+				}
 		if(data != null){
-			if(!this.mRFComm.write(data)){                         // 发送数据
+			if(!this.mMisRFComm.write(data)){                         // 发送数据
 				new OnTransFailedThread(transCode, EnumErrorCode.StartTransFailure.getCode(),"发送蓝牙设备数据出错!").start();
-				mRFComm.closeDevice();
+				mMisRFComm.closeDevice();
 				return;
 			}
 		}
 		
 		
-		byte[] byteRead = this.mRFComm.read(45);                     	// 接收数据
+		byte[] byteRead = this.mMisRFComm.read(45);                     	// 接收数据
 		if(byteRead==null){
 			new OnTransFailedThread(transCode, EnumErrorCode.StartTransFailure.getCode(),"接收蓝牙设备数据超时!").start();
-			mRFComm.closeDevice();
+			mMisRFComm.closeDevice();
 			return ;
 		}
 		showByteInfo("D180-->手机TLV", byteRead);// 打印接收数据信息
@@ -318,7 +300,7 @@ public class MPosApi {
 				new OnTransFailedThread(transCode, EnumErrorCode.StartTransFailure.getCode(),"发送数据 错误!").start();
 				return;
 			}
-			if (!java.util.Arrays.equals(decoderWriteMisTLV.getSESSIONID(), decoderMisTLV.getSESSIONID())) {// 交易发起时的SESSIONID和交易结果中的SESSIONID不匹配。
+			if (!Arrays.equals(decoderWriteMisTLV.getSESSIONID(), decoderMisTLV.getSESSIONID())) {// 交易发起时的SESSIONID和交易结果中的SESSIONID不匹配。
 				new OnTransFailedThread(transCode, EnumErrorCode.StartTransFailure.getCode(),"请再次交易!").start();
 				return;
 			}	
@@ -965,10 +947,10 @@ public class MPosApi {
             byte[] indata = PaxUtils.pubShortToByte(MX_index);
             ons.write(indata);
 
-            byte[] data = PaxUtils.decimalStringToBCD(termNo);
-            byte[] data1 = PaxUtils.decimalStringToBCD(tradeTime);
-            ons.write(data);
-            ons.write(data1);
+            byte[] termNoValue = PaxUtils.decimalStringToBCD(termNo);
+            byte[] tradeTimeValue = PaxUtils.decimalStringToBCD(tradeTime);
+            ons.write(termNoValue);
+            ons.write(tradeTimeValue);
 
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -1044,10 +1026,10 @@ public class MPosApi {
 
             ons.write(transNum);
 
-            byte[] data = PaxUtils.decimalStringToBCD(random);
-            byte[] data1 = PaxUtils.decimalStringToBCD(mac);
-            ons.write(data);
-            ons.write(data1);
+            byte[] randomValue = PaxUtils.decimalStringToBCD(random);
+            byte[] macValue = PaxUtils.decimalStringToBCD(mac);
+            ons.write(randomValue);
+            ons.write(macValue);
 
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -1202,7 +1184,7 @@ public class MPosApi {
 
         byte ack[] = null;
 
-        // Loops until a frame of package type 88 arrives and discards any other frame. It ends
+        // Loops until an ACK frame arrives and discards any other frame. It ends
         // only on that ACK or when a read returns null.
         while (true) {
             ack = mRfcomm.read(9);
@@ -1225,8 +1207,7 @@ public class MPosApi {
                 return;
             }
 
-            // 88 ('X'): ACK package
-            if (ackCommand.getPkgType() == 88) {
+            if (ackCommand.getPkgType() == MPosConstants.CommandType.ACK) {
                 break;
             } else {
                 PaxUtils.displayDebug("MPOS-->手机ACK丢弃", ack);
