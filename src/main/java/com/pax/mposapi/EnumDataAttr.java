@@ -13,8 +13,7 @@ public enum EnumDataAttr {
 	N("N"){
 		@Override
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) {
-			String data = type.getString(len, ins);
-			return data;
+			return type.getString(len, ins);
 		}
 
 		@Override
@@ -26,8 +25,7 @@ public enum EnumDataAttr {
 	AN("AN"){
 		@Override
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) {
-			String data = type.getString(len, ins);
-			return data;
+			return type.getString(len, ins);
 		}
 
 		@Override
@@ -38,8 +36,7 @@ public enum EnumDataAttr {
 	ANS("ANS"){
 		@Override
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) {
-			String data = type.getString(len, ins);
-			return data;
+			return type.getString(len, ins);
 		}
 
 		@Override
@@ -52,8 +49,7 @@ public enum EnumDataAttr {
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) throws IllegalArgumentException {
 			// one length byte precedes the data
 			int varlen = ins.read();
-			String data = type.getString(varlen, ins);
-			return data;
+			return type.getString(varlen, ins);
 		}
 
 		@Override
@@ -66,8 +62,7 @@ public enum EnumDataAttr {
 		public String getString(EnumDataType type, int len, ByteArrayInputStream ins) throws IllegalArgumentException {
 			// two big-endian length bytes precede the data
 			int varlen = (ins.read() * 256) + ins.read();
-			String data = type.getString(varlen, ins);
-			return data;
+			return type.getString(varlen, ins);
 		}
 
 		@Override

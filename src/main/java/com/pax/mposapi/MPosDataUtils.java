@@ -221,8 +221,8 @@ public class MPosDataUtils {
 		GetPinInfo pinInfo = new GetPinInfo();
 		ByteArrayInputStream insDevice = new ByteArrayInputStream(resp);
 		String data = null;
-		MPosDataAttr data1 = pinStruct[0];
-		String status = unPack(data1, insDevice);
+		MPosDataAttr attr = pinStruct[0];
+		String status = unPack(attr, insDevice);
 		if (status == null)
 			return null;
 		pinInfo.setStatus(status);
@@ -230,22 +230,22 @@ public class MPosDataUtils {
        // These checks must stay in field order. Because the stream is sequential, the PIN block
        // has to be consumed before the amount when it is present.
        if(status.equals("00")){
-    	    data1 = pinStruct[1];
-			data = unPack(data1, insDevice);
+    	    attr = pinStruct[1];
+			data = unPack(attr, insDevice);
 			if (data == null)
 				return null;
 			pinInfo.setPinBlock(data);
 		   }
        if(status.equals("00") ||status.equals("01")){
-    	   data1 = pinStruct[2];
-			data = unPack(data1, insDevice);
+    	   attr = pinStruct[2];
+			data = unPack(attr, insDevice);
 			if (data == null)
 				return null;
 			pinInfo.setAmountenc(data);
 		   }
        if(status.equals("00") ||status.equals("01")){
-    	   data1 = pinStruct[3];
-			data = unPack(data1, insDevice);
+    	   attr = pinStruct[3];
+			data = unPack(attr, insDevice);
 			if (data == null)
 				return null;
 			pinInfo.setMac(data);
@@ -268,8 +268,8 @@ public class MPosDataUtils {
 		// Unlike the other parsers, a RID that fails to unpack is added to the list as null and
 		// parsing goes on, so the list always holds as many entries as the count.
 		for (int i = 0; i < updateCA.getRidNum(); i++) {
-			MPosDataAttr data1 = updateCaStruct[1];
-			data = unPack(data1, insDevice);
+			MPosDataAttr attr = updateCaStruct[1];
+			data = unPack(attr, insDevice);
 			listData.add(data);
 		}
 
@@ -290,8 +290,8 @@ public class MPosDataUtils {
 		updateAID.setAidNum(insDevice.read());
 		ArrayList<String> listData = new ArrayList<String>();
 		for (int i = 0; i < updateAID.getAidNum(); i++) {
-			MPosDataAttr data1 = updateAidStruct[1];
-			data = unPack(data1, insDevice);
+			MPosDataAttr attr = updateAidStruct[1];
+			data = unPack(attr, insDevice);
 			listData.add(data);
 		}
 
@@ -308,70 +308,70 @@ public class MPosDataUtils {
 		StartPBOC startPBOCInfo = new StartPBOC();
 		ByteArrayInputStream insDevice = new ByteArrayInputStream(resp);
 		String data = null;
-		MPosDataAttr data1 = startPBOCStruct[0];
-		data = unPack(data1, insDevice);
+		MPosDataAttr attr = startPBOCStruct[0];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setResult(data);
 
-		data1 = startPBOCStruct[1];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[1];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setMxIndex(data);
 
-		data1 = startPBOCStruct[2];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[2];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setTradeTime(data);
 
-		data1 = startPBOCStruct[3];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[3];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setRandom(data);
 
-		data1 = startPBOCStruct[4];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[4];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setStatus(data);
 		// This must run before startPBOCStruct[6] is read; otherwise the PIN block bytes would be
 		// taken as the start of the encrypted data.
 		if(data.equals("00")){
-			data1 = startPBOCStruct[5];
-			data = unPack(data1, insDevice);
+			attr = startPBOCStruct[5];
+			data = unPack(attr, insDevice);
 			if (data == null)
 				return null;
 			startPBOCInfo.setPinBlock(data);
 		}
-		data1 = startPBOCStruct[6];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[6];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setEncData(data);
 
-		data1 = startPBOCStruct[7];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[7];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setCustEncDisp(data);
 
-		data1 = startPBOCStruct[8];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[8];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setCustEncData(data);
 
-		data1 = startPBOCStruct[9];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[9];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setCustMac(data);
 
-		data1 = startPBOCStruct[10];
-		data = unPack(data1, insDevice);
+		attr = startPBOCStruct[10];
+		data = unPack(attr, insDevice);
 		if (data == null)
 			return null;
 		startPBOCInfo.setCustData(data);

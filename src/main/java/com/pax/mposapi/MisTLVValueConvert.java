@@ -15,13 +15,13 @@ public class MisTLVValueConvert {
 	
 	
 	// 根据tag取TLV的名称和显示值
-	public static MisTLVValue getMisTLVValueName(TLV tLV) {
+	public static MisTLVValue getMisTLVValueName(TLV tlv) {
 		// Uses the first table entry with an equal tag. Returns null when no entry matches, which
 		// is always the case while mTlvInfoArray stays empty.
 		MisTLVValue misTlvValue = null;
 		int nIndex = -1;
 		for (int i = 0; i < mTlvInfoArray.length; i++) {
-			if (Arrays.equals(mTlvInfoArray[i].getTag(), tLV.getTag())) {// 找到对应的TLV
+			if (Arrays.equals(mTlvInfoArray[i].getTag(), tlv.getTag())) {// 找到对应的TLV
 				nIndex = i;
 				break;
 			}
@@ -31,7 +31,7 @@ public class MisTLVValueConvert {
 			misTlvValue.setTag(mTlvInfoArray[nIndex].getTag());
 			misTlvValue.setTagInfo(mTlvInfoArray[nIndex].getTagInfo());
 			misTlvValue.setValue(getTlvValueString(mTlvInfoArray[nIndex],
-					tLV.getData()));
+					tlv.getData()));
 		}
 
 		return misTlvValue;

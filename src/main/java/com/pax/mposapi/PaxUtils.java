@@ -78,8 +78,7 @@ public class PaxUtils {
 	public static short pubByteArrayToShort(byte[] byteArray) {
 
 		// Big-endian, so 01 2C -> 300.
-		short nLen = (short) ((short) ((byteArray[0] << 8) & 0x0000ff00) + (short) (byteArray[1] & 0x000000ff));
-		return nLen;
+		return (short) (((byteArray[0] << 8) & 0x0000ff00) + (byteArray[1] & 0x000000ff));
 
 	}
 	

@@ -148,9 +148,9 @@ public class TLV {
 			}
 			
 			//decode one tlv block;
-			TLV mistlv = new TLV(tag,length,data);
+			TLV tlv = new TLV(tag,length,data);
 			
-			listTLV.add(mistlv);
+			listTLV.add(tlv);
 			
 			//更新剩余数据区
 			int nTotal = tag.length + length.length + data.length;
@@ -176,13 +176,13 @@ public class TLV {
 	 * @return 查询到的TLV对象
 	 */
 	public static TLV getTLVFromList(byte[] Tag, ArrayList<TLV> tlvList) {
-		TLV tLV = null;
+		TLV tlv = null;
 		for (int i = 0; i < tlvList.size(); i++) {
 			if (Arrays.equals(Tag, tlvList.get(i).getTag())) {
-				tLV = tlvList.get(i);
+				tlv = tlvList.get(i);
 			}
 		}
-		return tLV;
+		return tlv;
 	}
 	
 	private static int[] getLength(byte[] buffer) {
