@@ -276,7 +276,7 @@ public class Terminal {
 		out.write(one, 0, one.length);
 	}
 
-	// ---- keys and crypto, shared by both parts ----
+	// ---- keys and crypto, shared by both kinds of frame ----
 
 	static boolean validKey(byte[] key) {
 		return key != null && (key.length == 8 || key.length == 16 || key.length == 24);
