@@ -16,8 +16,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in terminal's side of the 55 AA commands: each request gets an ACK ('X'), then an answer ('A')
- * laid out as MPosDataUtils reads it, or an 'E' package whose byte is an EnumTransErrCode code.
+ * Stand-in terminal's side of the 55 AA commands: each request gets an ACK ('X'), then an
+ * answer ('A') laid out as MPosDataUtils reads it, or an 'E' package whose byte is an
+ * EnumTransErrCode code.
  */
 class PosAnswers {
 	private static final byte ACK = 0x58, ANSWER = 0x41, ERROR = 0x45;

@@ -18,7 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import standin.Terminal;
 
-/** Connecting, link loss, and what comes before an answer: no link, Bluetooth off, no listener, silence. */
+/**
+ * Connecting, link loss, and what comes before an answer: no link, Bluetooth off, no listener,
+ * silence.
+ */
 public class ConnectionTest extends TerminalHost {
 
 	@Test
